@@ -77,7 +77,7 @@ public class DeviceHardwareInfoActivity extends BaseActivity {
         hardwareSnTextView = findViewById(R.id.tv_hardware_sn);
         kTextView = findViewById(R.id.tv_k);
 
-        macTextView.setText(device.getHardwareSn());
+        macTextView.setText(device.getMac());
         nameTextView.setText(device.getName());
         firmwareVersionView.setText(device.getFirmwareVersion());
         hardwareTypeTextView.setText(device.getHardwareType());

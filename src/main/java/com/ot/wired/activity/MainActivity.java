@@ -1238,6 +1238,10 @@ public class MainActivity extends BaseActivity {
                         }
                     } else if (command == 7) {
                         int result = MathUtils.getInteger(datas[3], datas[4]);
+                        // The type-6 device's K is kept on the stored device for the info and
+                        // calibration screens.
+                        device.setK(result);
+                        deviceDao.update(device);
                         // Finishes identification the same way as the non-type-6 branch of step 6.
                         selectMac = device.getMac();
                         serialModel = 1;
@@ -1347,6 +1351,7 @@ public class MainActivity extends BaseActivity {
                                 deviceData.setBattle(battery);
                                 deviceData.setSignalTag((byte) 1);
                                 deviceData.setUpdateTime(currentTime);
+                                deviceData.setStatus(1);
                                 // The cache gets the newest reading even while the displayed value
                                 // is held, and the automatic save checks this cache for emptiness.
                                 deviceData.addCache(currentTime, mainData, temperature, 0);
