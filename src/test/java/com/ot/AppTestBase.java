@@ -1,0 +1,138 @@
+/*
+ * Shared set-up of the tests: a Robolectric device with the USB host feature, the app's static state
+ * reset, a simulated electrode plugged in behind the CH343 through the WCH stand-in, and helpers
+ * that let the main looper run until a condition holds.
+ */
+package com.ot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ot.bluetooth.service.TaskService;
+import com.ot.common.utils.BaseUtils;
+import com.ot.common.utils.TemperatureUtils;
+import com.ot.wired.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import sim.electrode.SimulatedElectrode;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected UsbDevice usbDevice;
+    protected SimulatedElectrode electrode;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUpDevice() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.usb.host", true);
+        BaseUtils.usbDeviceDataMap.clear();
+        TaskService.deviceDataMap.clear();
+        MainActivity.selectMac = "";
+        MainActivity.serialModel = 0;
+        TemperatureUtils.tempUnit = 1;
+    }
+
+    @After
+    public void tearDownDevice() {
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished and destroyed by the test
+            }
+        }
+        SimulatedElectrode.detachAll();
+    }
+
+    /** Plugs a type-N electrode (address 01:02:03:04:05:06) into the USB bus, with or without permission. */
+    protected SimulatedElectrode plugElectrode(int type, boolean permission) {
+        usbDevice = SimulatedElectrode.newUsbDevice("/dev/bus/usb/001/002");
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, permission);
+        electrode = new SimulatedElectrode();
+        electrode.attachTo(usbDevice);
+        electrode.setAddress(new byte[]{1, 2, 3, 4, 5, 6});
+        electrode.setRegister(0x0050, type);
+        electrode.setRegister(0x00AA, 0x0123);
+        electrode.setText(0x00AE, "HW-PH01");
+        electrode.setText(0x00B4, "SN2024001");
+        electrode.setRegister(0x0049, 7);
+        electrode.setFloat(0x0000, 7.05f);
+        electrode.setFloat(0x0002, 25.0f);
+        electrode.setFloat(0x0004, 12.5f);
+        electrode.setFloat(0x0080, 88f);
+        return electrode;
+    }
+
+    protected <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controllers.add(controller);
+        return controller.setup();
+    }
+
+    /** The wired home as the USB attach intent starts it, with the identification finished. */
+    protected MainActivity launchIdentifiedWiredHome(int type) {
+        plugElectrode(type, true);
+        MainActivity home = launch(MainActivity.class,
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, MainActivity.class)).get();
+        waitUntil(() -> MainActivity.serialModel == 1);
+        return home;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds of real time. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the visible TextViews (buttons included) below a view. */
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
