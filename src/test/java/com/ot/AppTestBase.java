@@ -75,7 +75,7 @@ public abstract class AppTestBase {
         electrode.setAddress(new byte[]{1, 2, 3, 4, 5, 6});
         electrode.setRegister(0x0050, type);
         electrode.setRegister(0x00AA, 0x0123);
-        electrode.setText(0x00AE, "HW-PH01");
+        electrode.setText(0x00AE, "HW-PH1");
         electrode.setText(0x00B4, "SN2024001");
         electrode.setRegister(0x0049, 7);
         electrode.setFloat(0x0000, 7.05f);

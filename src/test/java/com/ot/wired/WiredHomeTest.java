@@ -24,9 +24,8 @@ public class WiredHomeTest extends AppTestBase {
         assertNotNull(device);
         assertEquals("LS-EC-01", device.getName());
         assertEquals("1.2.3", device.getFirmwareVersion());
-        assertEquals("HW-PH01", device.getHardwareType());
+        assertEquals("HW-PH1", device.getHardwareType());
         assertEquals(7, device.getK());
-        System.out.println("SN=" + device.getHardwareSn());
         waitUntil(() -> BaseUtils.usbDeviceDataMap.get("01:02:03:04:05:06").getUpdateTime() > 0);
         RecyclerView list = home.findViewById(R.id.rv_device);
         waitUntil(() -> list.getChildCount() == 1);
