@@ -13,6 +13,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import cn.wch.uartlib.WCHUARTManager;
 
+import com.gw.util.android.android.ClickUtils;
+
 import com.ot.activity.IndexActivity;
 import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
@@ -31,7 +33,10 @@ public class StartTest extends AppTestBase {
     private static final String[] BT = {Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
 
+    /** Clicks after priming the fast-click guard, whatever time an earlier test left in it. */
     public static void tap(View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ClickUtils.isFastClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +91,9 @@ public class StartTest extends AppTestBase {
         assertTrue(bt.isSelected() && !wired.isSelected());
         tap(wired);
         assertTrue(!bt.isSelected() && wired.isSelected());
+        BaseUtils.dataDecimal = 2; // defaults back for later tests
+        BaseUtils.autoSaveTime = 5;
+        BaseUtils.dataCollecMode = 1;
     }
 
     @Test

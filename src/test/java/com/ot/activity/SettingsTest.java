@@ -144,6 +144,8 @@ public class SettingsTest extends AppTestBase {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(30, sp(BaseUtils.KEY_AUTO_SAVE_TIME));
         assertEquals(30, BaseUtils.autoSaveTime);
+        BaseUtils.autoSaveTime = 5;
+        BaseUtils.dataCollecMode = 1;
     }
 
     @Test
