@@ -340,6 +340,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeoutTimer.cancel();
         // Disconnects every connected port before the library is closed for the application
         // context.
         closeAll();

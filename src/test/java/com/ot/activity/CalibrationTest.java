@@ -1,0 +1,168 @@
+package com.ot.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ot.AppTestBase;
+import com.ot.activity.connected.DeviceCalActivity;
+import com.ot.activity.connected.DeviceCalManualActivity;
+import com.ot.common.utils.BaseUtils;
+import com.ot.oem.iletx.R;
+import com.ot.wired.activity.MainActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 23 and 24 on a type-1 instrument answered through the wired home. */
+public class CalibrationTest extends AppTestBase {
+    private static final String MAC = "01:02:03:04:05:06";
+
+    @Before
+    public void fewReadings() {
+        BaseUtils.calTestTimes = 2; // stable after two readings instead of eight (one a second)
+        BaseUtils.calWaitTimes = 0;
+    }
+
+    @After
+    public void restoreReadings() {
+        BaseUtils.calTestTimes = 5;
+        BaseUtils.calWaitTimes = 3;
+    }
+
+    private void home() {
+        launchIdentifiedWiredHome(1);
+        MainActivity.serialModel = 0; // the home's polling would share the line with the screen's
+        waitUntil(() -> BaseUtils.usbDeviceDataMap.containsKey(MAC));
+    }
+
+    private <T extends Activity> T open(Class<T> type) {
+        return launch(type, new Intent(app, type).putExtra("mac", MAC)).get();
+    }
+
+    private static void tap(Activity activity, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        activity.findViewById(id).performClick();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void enter(String value) {
+        ((EditText) dialog().findViewById(R.id.edit_text)).setText(value);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void calibratePointOne(Activity cal) {
+        waitUntil(() -> cal.findViewById(R.id.ib_start).isEnabled()
+                && cal.findViewById(R.id.iv_ready1).getVisibility() == View.VISIBLE);
+        tap(cal, R.id.ib_start);
+        waitUntil(() -> text(cal, R.id.tv_status1).equals(cal.getString(R.string.tip_already_cal)));
+        assertEquals(12.5f, electrode.getFloat(40), 0);
+    }
+
+    @Test
+    public void manualCalibrationCalibratesNextAndSaves() {
+        home();
+        electrode.setFloat(0x32, 0.98f);
+        DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
+        tap(cal, R.id.ib_start);
+        enter("abc");
+        assertEquals(cal.getString(R.string.text_input_cal_correct_value), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
+        enter("7.00");
+        confirm();
+        calibratePointOne(cal);
+        assertEquals("mV：12.5", text(cal, R.id.tv_voltage1));
+        assertEquals(7.0f, electrode.getFloat(30), 0);
+        assertTrue(cal.findViewById(R.id.ib_next).isEnabled());
+
+        tap(cal, R.id.ib_next);
+        enter("4.00");
+        confirm();
+        assertEquals("PH：4.0", text(cal, R.id.tv_ph2));
+        tap(cal, R.id.ib_ok);
+        String result = cal.getString(R.string.tip_cal_result_ph) + String.format("%.2f", 980f);
+        waitUntil(() -> dialog().findViewById(R.id.result_tips) != null
+                && result.equals(((TextView) dialog().findViewById(R.id.result_tips)).getText().toString()));
+        assertEquals(1, electrode.getRegister(0x1C));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        assertTrue(cal.isFinishing());
+    }
+
+    @Test
+    public void resetTimesOutWithoutReplyAndClosesOnReply() {
+        home();
+        DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
+        electrode.setSilent(true);
+        tap(cal, R.id.ib_cancel);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TextView message = dialog().findViewById(android.R.id.message);
+        assertEquals(cal.getString(R.string.text_operate_fail), message.getText().toString());
+
+        electrode.setSilent(false);
+        tap(cal, R.id.ib_cancel);
+        waitUntil(cal::isFinishing);
+        assertEquals(0x37, electrode.getRegister(0x4D));
+    }
+
+    @Test
+    public void modelButtonsSwitchBetweenManualAndAutomatic() {
+        home();
+        DeviceCalManualActivity manual = open(DeviceCalManualActivity.class);
+        assertEquals(View.VISIBLE, manual.findViewById(R.id.ib_model).getVisibility());
+        tap(manual, R.id.ib_model);
+        Intent next = shadowOf(manual).getNextStartedActivity();
+        assertEquals(DeviceCalActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(manual.isFinishing());
+
+        DeviceCalActivity auto = launch(DeviceCalActivity.class, next).get();
+        tap(auto, R.id.ib_model);
+        next = shadowOf(auto).getNextStartedActivity();
+        assertEquals(DeviceCalManualActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MAC, next.getStringExtra("mac"));
+        assertTrue(auto.isFinishing());
+    }
+
+    @Test
+    public void automaticCalibrationUsesDefaultPoints() {
+        float[] points = {1.68f, 4.01f, 6.86f, 9.18f, 12.45f};
+        home();
+        for (int i = 0; i < 5; i++) {
+            electrode.setFloat(30 + 2 * i, points[i]);
+        }
+        DeviceCalActivity cal = open(DeviceCalActivity.class);
+        waitUntil(() -> text(cal, R.id.tv_ph5).equals("PH：12.45"));
+        assertEquals("PH：1.68", text(cal, R.id.tv_ph1));
+        tap(cal, R.id.ib_start);
+        confirm();
+        calibratePointOne(cal);
+        assertEquals(Integer.valueOf(Float.floatToIntBits(1.68f) & 0xFFFF), electrode.getLastWritten(30));
+    }
+}

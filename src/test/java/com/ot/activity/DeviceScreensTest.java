@@ -1,0 +1,117 @@
+package com.ot.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ot.AppTestBase;
+import com.ot.activity.connected.DeviceCalManualActivity;
+import com.ot.common.db.dao.DeviceDao;
+import com.ot.common.db.model.DeviceModel;
+import com.ot.oem.iletx.R;
+import com.ot.wired.activity.DeviceInfoActivity;
+import com.ot.wired.activity.MainActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+public class DeviceScreensTest extends AppTestBase {
+    private static final String MAC = "01:02:03:04:05:06";
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(Activity activity, int id) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        activity.findViewById(id).performClick();
+    }
+
+    @Test
+    public void deviceInfoReadsWritesResetsAndFollowsReading() {
+        launchIdentifiedWiredHome(6);
+        MainActivity.serialModel = 0; // home polling paused until the live-reading check below
+        electrode.setRegister(0x14, 44);
+        electrode.setRegister(0x15, 1);
+        electrode.setRegister(0x16, 5);
+        electrode.setFloat(52, 0.9853f);
+        electrode.setRegister(0x17, 1);
+        electrode.setFloat(0x18, 23.5f);
+        electrode.setRegister(0x4C, 60);
+        DeviceInfoActivity info = launch(DeviceInfoActivity.class,
+                new Intent(app, DeviceInfoActivity.class).putExtra("mac", MAC)).get();
+        assertEquals("LS-EC-01", text(info, R.id.tv_name));
+        assertEquals(MAC, text(info, R.id.tv_mac));
+        waitUntil(() -> text(info, R.id.tv_shutdown_time).equals(info.getString(R.string.text_1_hour)));
+        assertEquals("300", text(info, R.id.tv_rate));
+        assertEquals("5", text(info, R.id.tv_addr));
+        assertEquals("98.53%", text(info, R.id.tv_slope));
+        assertEquals(info.getString(R.string.text_manual), text(info, R.id.tv_temp_mode));
+        assertEquals("23.5℃", text(info, R.id.tv_manual_temp));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        tap(info, R.id.view_shutdown_time);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        waitUntil(() -> text(info, R.id.tv_shutdown_time).equals(info.getString(R.string.text_2_hour)));
+        assertEquals(120, electrode.getRegister(0x4C));
+        assertEquals(info.getString(R.string.tip_save_config_success), ShadowToast.getTextOfLatestToast());
+
+        tap(info, R.id.view_reset);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        waitUntil(() -> info.getString(R.string.text_reset_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0x37, electrode.getRegister(0x4F));
+
+        tap(info, R.id.bt_cal);
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(DeviceCalManualActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MAC, next.getStringExtra("mac"));
+        tap(info, R.id.bt_info);
+        next = shadowOf(info).getNextStartedActivity();
+        assertEquals(DeviceHardwareInfoActivity.class.getName(), next.getComponent().getClassName());
+
+        electrode.setFloat(0, 8.2f);
+        MainActivity.serialModel = 1;
+        waitUntil(() -> text(info, R.id.tv_main_data).equals("8.20"));
+        assertEquals("25.0℃", text(info, R.id.tv_temp));
+    }
+
+    @Test
+    public void hardwareInfoShowsStoredDeviceAndClosesWithoutOne() {
+        launchIdentifiedWiredHome(6);
+        Activity info = launch(DeviceHardwareInfoActivity.class,
+                new Intent(app, DeviceHardwareInfoActivity.class).putExtra("mac", MAC)).get();
+        assertEquals("LS-EC-01", text(info, R.id.tv_name));
+        assertEquals(MAC, text(info, R.id.tv_mac));
+        assertEquals("1.2.3", text(info, R.id.tv_firmware_version));
+        assertEquals("HW-PH1", text(info, R.id.tv_hardware_type));
+        assertEquals("SN2024001", text(info, R.id.tv_hardware_sn));
+        assertEquals("10", text(info, R.id.tv_k));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.view_k).getVisibility());
+
+        DeviceModel ph = new DeviceModel();
+        ph.setMac("0A:0B:0C:0D:0E:0F");
+        ph.setName("LS-PH-01");
+        ph.setType((byte) 1);
+        new DeviceDao(app).create(ph);
+        info = launch(DeviceHardwareInfoActivity.class,
+                new Intent(app, DeviceHardwareInfoActivity.class).putExtra("mac", ph.getMac())).get();
+        assertEquals(View.GONE, info.findViewById(R.id.view_k).getVisibility());
+
+        assertTrue(launch(DeviceHardwareInfoActivity.class,
+                new Intent(app, DeviceHardwareInfoActivity.class)).get().isFinishing());
+        assertTrue(launch(DeviceHardwareInfoActivity.class,
+                new Intent(app, DeviceHardwareInfoActivity.class).putExtra("mac", "FF:FF:FF:FF:FF:FF")).get().isFinishing());
+    }
+}

@@ -1,0 +1,129 @@
+package com.ot.wired;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.ot.AppTestBase;
+import com.ot.common.event.CommonMessageEvent;
+import com.ot.common.event.WiredCommonMessageEvent;
+import com.ot.common.utils.BaseUtils;
+import com.ot.wired.activity.MainActivity;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 12: the wired home answers the device screens' commands from the instrument's replies. */
+public class CommandTest extends AppTestBase {
+    private static final String ACTION = "android.intent.action.main.BaseReceiver";
+    private final List<Intent> replies = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onReply(WiredCommonMessageEvent event) {
+        replies.add(event.getIntent());
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    private void quietHome(int type) {
+        launchIdentifiedWiredHome(type);
+        // The home's own polling shares the one step variable; pause it so only the command runs.
+        MainActivity.serialModel = 0;
+        waitUntil(() -> BaseUtils.usbDeviceDataMap.containsKey(MainActivity.selectMac));
+        EventBus.getDefault().register(this);
+    }
+
+    private Intent reply(int command) {
+        for (Intent intent : replies) {
+            if (intent.getIntExtra("command", 0) == command) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private Intent ask(Intent request, int answer) {
+        replies.clear();
+        request.setAction(ACTION);
+        EventBus.getDefault().post(new CommonMessageEvent(ACTION, request));
+        waitUntil(() -> reply(answer) != null);
+        return reply(answer);
+    }
+
+    private static Intent cmd(int command) {
+        return new Intent().putExtra("command", command);
+    }
+
+    @Test
+    public void readCommandsAnswered() {
+        quietHome(6);
+        electrode.setRegister(0x14, 44);
+        electrode.setRegister(0x15, 1);
+        electrode.setRegister(0x16, 5);
+        electrode.setFloat(52, 0.9853f);
+        electrode.setRegister(0x17, 1);
+        electrode.setFloat(0x18, 23.5f);
+        electrode.setRegister(0x4C, 60);
+        electrode.setFloat(32, 4.006f);
+
+        Intent base = ask(cmd(1010), 1011);
+        assertEquals(7.05f, base.getFloatExtra("data", 0), 0);
+        assertEquals(25.0f, base.getFloatExtra("temp", 0), 0);
+        assertEquals(12.5f, base.getFloatExtra("vo", 0), 0);
+        assertEquals(7, base.getIntExtra("k", 0));
+
+        ask(cmd(1000), 10076);
+        assertEquals(300, reply(10020).getIntExtra("data", 0));
+        assertEquals(5, reply(10022).getIntExtra("data", 0));
+        assertEquals(98.53f, reply(1050).getFloatExtra("data", 0), 1e-4);
+        assertEquals(1, reply(10023).getIntExtra("data", 0));
+        assertEquals(23.5f, reply(10024).getFloatExtra("data", 0), 0);
+        assertEquals(60, reply(10076).getIntExtra("data", 0));
+
+        assertEquals(4.01f, ask(cmd(30005).putExtra("index", 2), 30006).getFloatExtra("data", 0), 0);
+    }
+
+    @Test
+    public void writeCommandsAnswered() {
+        quietHome(1);
+        electrode.setFloat(0x32, 0.5f);
+
+        ask(cmd(2000).putExtra("tempMode", 0).putExtra("shutdownTime", 120)
+                .putExtra("manualTemp", 25.0f), 2001);
+        assertEquals(120, electrode.getRegister(0x4C));
+        assertEquals(0x37, electrode.getRegister(0x4E));
+
+        ask(cmd(1002), 1003);
+        assertEquals(0x37, electrode.getRegister(0x4F));
+
+        Intent calibrate = cmd(30001).putExtra("operate", 1).putExtra("index", 2).putExtra("type", 1)
+                .putExtra("phDatas", new int[]{0x1111, 0x2222}).putExtra("voDatas", new int[]{0x3333, 0x4444});
+        ask(calibrate, 30000);
+        assertEquals(0x2222, electrode.getRegister(33));
+        assertEquals(0x4444, electrode.getRegister(43));
+
+        electrode.setRegister(0x4E, 0);
+        Intent save = ask(cmd(30001).putExtra("operate", 2).putExtra("index", 3).putExtra("type", 1), 30000);
+        assertEquals(3, electrode.getRegister(0x1C));
+        assertEquals(0x37, electrode.getRegister(0x4E));
+        assertEquals(50f, save.getFloatExtra("data", 0), 0);
+
+        ask(cmd(30007).putExtra("voDatas", new int[]{5, 6}), 30000);
+        assertEquals(6, electrode.getRegister(0x3B));
+
+        ask(cmd(30010), 30011);
+        assertEquals(0x37, electrode.getRegister(0x4D));
+
+        electrode.setRegister(0x4E, 0);
+        ask(cmd(30012), 30013);
+        assertEquals(0x37, electrode.getRegister(0x4E));
+    }
+}
