@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.gw.util.android.android.ClickUtils;
 import com.ot.AppTestBase;
 import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
@@ -57,6 +58,7 @@ public class CalibrationTest extends AppTestBase {
     }
 
     private static void tap(Activity activity, int id) {
+        ClickUtils.isFastClick(); // the app's double-tap window (static) starts now, not in a past test
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         activity.findViewById(id).performClick();
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.gw.util.android.android.ClickUtils;
 import com.ot.AppTestBase;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.common.db.dao.DeviceDao;
@@ -35,6 +36,7 @@ public class DeviceScreensTest extends AppTestBase {
     }
 
     private static void tap(Activity activity, int id) {
+        ClickUtils.isFastClick(); // the app's double-tap window (static) starts now, not in a past test
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         activity.findViewById(id).performClick();
     }
