@@ -10,7 +10,7 @@ public class IEEE754Utils {
 
     /**
      * Decodes four big-endian bytes (for example 3E CC CC 00) into the float they encode and
-     * returns its exact binary value (0.39999961853027344 for that example). Only the first four
+     * returns its exact binary value (0.399993896484375 for that example). Only the first four
      * bytes are used; a null or shorter array, NaN or an infinity gives BigDecimal.ZERO.
      */
     public static BigDecimal bytesToSingle(byte[] b) {
