@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gw.util.android.android.ClickUtils;
 import com.ot.AppTestBase;
 import com.ot.MainApplication;
 import com.ot.common.bean.data.DeviceDataBean;
@@ -62,7 +63,9 @@ public class WiredHomeTest extends AppTestBase {
         return BaseUtils.usbDeviceDataMap.get(MAC);
     }
 
+    /** Gets a tap past the app's fast-click guard, whatever tapped last (the clock restarts per test). */
     static void later() {
+        ClickUtils.isFastClick();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
@@ -144,6 +147,7 @@ public class WiredHomeTest extends AppTestBase {
     public void saveButtonSavesUpdatedDevice() throws Exception {
         MainActivity home = launchIdentifiedWiredHome(1);
         waitUntil(() -> bean().getStatus() == 1);
+        later();
         home.findViewById(R.id.ib_save).performClick();
         assertEquals(home.getString(R.string.tip_manual_save_data), ShadowToast.getTextOfLatestToast());
         List<DeviceDataModel> saved = records(1);
