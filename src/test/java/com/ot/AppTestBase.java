@@ -22,10 +22,8 @@ import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
 import com.ot.wired.activity.MainActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,25 +56,18 @@ public abstract class AppTestBase {
 
     @After
     public void tearDownDevice() throws Exception {
-        // The wired home never cancels its poll timer; stop it (and let a running tick end) before the
-        // database closes, or the tick's uncaught error ends the test JVM through crash reporting.
-        Field timer = MainActivity.class.getDeclaredField("timeoutTimer");
-        timer.setAccessible(true);
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() instanceof MainActivity) {
-                ((Timer) timer.get(controller.get())).cancel();
-            }
-        }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("Timer-")) {
-                thread.join(500);
-            }
-        }
         for (ActivityController<?> controller : controllers) {
             try {
                 controller.pause().stop().destroy();
             } catch (RuntimeException ignored) {
                 // already finished and destroyed by the test
+            }
+        }
+        // The destroyed home has cancelled its poll timer: let a tick already running end before the
+        // database closes.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(500);
             }
         }
         SimulatedElectrode.detachAll();
