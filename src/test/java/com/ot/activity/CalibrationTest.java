@@ -119,6 +119,23 @@ public class CalibrationTest extends AppTestBase {
     }
 
     @Test
+    public void pointIsReadyOnlyWhenTheNewestReadingsLieWithinTwo() {
+        home();
+        DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
+        tap(cal, R.id.ib_start);
+        enter("7.00");
+        confirm();
+        for (float vo : new float[]{15f, 12.5f, 15f, 12.5f}) {
+            String shown = "mV：" + electrode.getFloat(4);
+            waitUntil(() -> text(cal, R.id.tv_voltage1).equals(shown));
+            electrode.setFloat(4, vo); // the next reading lies 2.5 away
+            assertTrue(cal.findViewById(R.id.iv_ready1).getVisibility() != View.VISIBLE);
+        }
+        electrode.setFloat(4, 13.5f);
+        waitUntil(() -> cal.findViewById(R.id.iv_ready1).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void resetTimesOutWithoutReplyAndClosesOnReply() {
         home();
         DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
