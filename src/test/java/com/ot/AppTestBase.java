@@ -17,11 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gw.util.android.android.ClickUtils;
 import com.ot.bluetooth.service.TaskService;
 import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
 import com.ot.wired.activity.MainActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -105,6 +107,25 @@ public abstract class AppTestBase {
                 new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, MainActivity.class)).get();
         waitUntil(() -> MainActivity.serialModel == 1);
         return home;
+    }
+
+    /** The electrode's settings registers: rate code 44, address 5, slope 0.9853, manual 23.5, shutdown 60. */
+    protected void fillSettings() {
+        electrode.setRegister(0x14, 44);
+        electrode.setRegister(0x15, 1);
+        electrode.setRegister(0x16, 5);
+        electrode.setFloat(52, 0.9853f);
+        electrode.setRegister(0x17, 1);
+        electrode.setFloat(0x18, 23.5f);
+        electrode.setRegister(0x4C, 60);
+    }
+
+    /** Taps a view past the app's fast-click guard, whose last-click time is static and outlives a test. */
+    public static void tap(View view) {
+        ClickUtils.isFastClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds of real time. */

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import cn.wch.uartlib.WCHUARTManager;
 
-import com.gw.util.android.android.ClickUtils;
 
 import com.ot.activity.IndexActivity;
 import com.ot.common.utils.BaseUtils;
@@ -32,15 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest extends AppTestBase {
     private static final String[] BT = {Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT};
-
-    /** Clicks after priming the fast-click guard, whatever time an earlier test left in it. */
-    public static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        ClickUtils.isFastClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private IndexActivity index() {
         return launch(IndexActivity.class, new Intent(app, IndexActivity.class)).get();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.gw.util.android.android.ClickUtils;
 import com.ot.AppTestBase;
 import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 23 and 24 on a type-1 instrument answered through the wired home. */
@@ -57,12 +55,6 @@ public class CalibrationTest extends AppTestBase {
         return launch(type, new Intent(app, type).putExtra("mac", MAC)).get();
     }
 
-    private static void tap(Activity activity, int id) {
-        ClickUtils.isFastClick(); // the app's double-tap window (static) starts now, not in a past test
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        activity.findViewById(id).performClick();
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -84,7 +76,7 @@ public class CalibrationTest extends AppTestBase {
     private void calibratePointOne(Activity cal) {
         waitUntil(() -> cal.findViewById(R.id.ib_start).isEnabled()
                 && cal.findViewById(R.id.iv_ready1).getVisibility() == View.VISIBLE);
-        tap(cal, R.id.ib_start);
+        tap(cal.findViewById(R.id.ib_start));
         waitUntil(() -> text(cal, R.id.tv_status1).equals(cal.getString(R.string.tip_already_cal)));
         assertEquals(12.5f, electrode.getFloat(40), 0);
     }
@@ -94,7 +86,7 @@ public class CalibrationTest extends AppTestBase {
         home();
         electrode.setFloat(0x32, 0.98f);
         DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
-        tap(cal, R.id.ib_start);
+        tap(cal.findViewById(R.id.ib_start));
         enter("abc");
         assertEquals(cal.getString(R.string.text_input_cal_correct_value), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
@@ -105,11 +97,11 @@ public class CalibrationTest extends AppTestBase {
         assertEquals(7.0f, electrode.getFloat(30), 0);
         assertTrue(cal.findViewById(R.id.ib_next).isEnabled());
 
-        tap(cal, R.id.ib_next);
+        tap(cal.findViewById(R.id.ib_next));
         enter("4.00");
         confirm();
         assertEquals("PH：4.0", text(cal, R.id.tv_ph2));
-        tap(cal, R.id.ib_ok);
+        tap(cal.findViewById(R.id.ib_ok));
         String result = cal.getString(R.string.tip_cal_result_ph) + String.format("%.2f", 980f);
         waitUntil(() -> dialog().findViewById(R.id.result_tips) != null
                 && result.equals(((TextView) dialog().findViewById(R.id.result_tips)).getText().toString()));
@@ -122,7 +114,7 @@ public class CalibrationTest extends AppTestBase {
     public void pointIsReadyOnlyWhenTheNewestReadingsLieWithinTwo() {
         home();
         DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
-        tap(cal, R.id.ib_start);
+        tap(cal.findViewById(R.id.ib_start));
         enter("7.00");
         confirm();
         for (float vo : new float[]{15f, 12.5f, 15f, 12.5f}) {
@@ -140,13 +132,13 @@ public class CalibrationTest extends AppTestBase {
         home();
         DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
         electrode.setSilent(true);
-        tap(cal, R.id.ib_cancel);
+        tap(cal.findViewById(R.id.ib_cancel));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         TextView message = dialog().findViewById(android.R.id.message);
         assertEquals(cal.getString(R.string.text_operate_fail), message.getText().toString());
 
         electrode.setSilent(false);
-        tap(cal, R.id.ib_cancel);
+        tap(cal.findViewById(R.id.ib_cancel));
         waitUntil(cal::isFinishing);
         assertEquals(0x37, electrode.getRegister(0x4D));
     }
@@ -156,13 +148,13 @@ public class CalibrationTest extends AppTestBase {
         home();
         DeviceCalManualActivity manual = open(DeviceCalManualActivity.class);
         assertEquals(View.VISIBLE, manual.findViewById(R.id.ib_model).getVisibility());
-        tap(manual, R.id.ib_model);
+        tap(manual.findViewById(R.id.ib_model));
         Intent next = shadowOf(manual).getNextStartedActivity();
         assertEquals(DeviceCalActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(manual.isFinishing());
 
         DeviceCalActivity auto = launch(DeviceCalActivity.class, next).get();
-        tap(auto, R.id.ib_model);
+        tap(auto.findViewById(R.id.ib_model));
         next = shadowOf(auto).getNextStartedActivity();
         assertEquals(DeviceCalManualActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MAC, next.getStringExtra("mac"));
@@ -179,7 +171,7 @@ public class CalibrationTest extends AppTestBase {
         DeviceCalActivity cal = open(DeviceCalActivity.class);
         waitUntil(() -> text(cal, R.id.tv_ph5).equals("PH：12.45"));
         assertEquals("PH：1.68", text(cal, R.id.tv_ph1));
-        tap(cal, R.id.ib_start);
+        tap(cal.findViewById(R.id.ib_start));
         confirm();
         calibratePointOne(cal);
         assertEquals(Integer.valueOf(Float.floatToIntBits(1.68f) & 0xFFFF), electrode.getLastWritten(30));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.gw.util.android.android.ClickUtils;
 import com.ot.AppTestBase;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.common.db.dao.DeviceDao;
@@ -21,11 +20,9 @@ import com.ot.oem.iletx.R;
 import com.ot.wired.activity.DeviceInfoActivity;
 import com.ot.wired.activity.MainActivity;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class DeviceScreensTest extends AppTestBase {
@@ -35,23 +32,11 @@ public class DeviceScreensTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void tap(Activity activity, int id) {
-        ClickUtils.isFastClick(); // the app's double-tap window (static) starts now, not in a past test
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        activity.findViewById(id).performClick();
-    }
-
     @Test
     public void deviceInfoReadsWritesResetsAndFollowsReading() {
         launchIdentifiedWiredHome(6);
         MainActivity.serialModel = 0; // home polling paused until the live-reading check below
-        electrode.setRegister(0x14, 44);
-        electrode.setRegister(0x15, 1);
-        electrode.setRegister(0x16, 5);
-        electrode.setFloat(52, 0.9853f);
-        electrode.setRegister(0x17, 1);
-        electrode.setFloat(0x18, 23.5f);
-        electrode.setRegister(0x4C, 60);
+        fillSettings();
         DeviceInfoActivity info = launch(DeviceInfoActivity.class,
                 new Intent(app, DeviceInfoActivity.class).putExtra("mac", MAC)).get();
         assertEquals("LS-EC-01", text(info, R.id.tv_name));
@@ -64,22 +49,22 @@ public class DeviceScreensTest extends AppTestBase {
         assertEquals("23.5℃", text(info, R.id.tv_manual_temp));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        tap(info, R.id.view_shutdown_time);
+        tap(info.findViewById(R.id.view_shutdown_time));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
         waitUntil(() -> text(info, R.id.tv_shutdown_time).equals(info.getString(R.string.text_2_hour)));
         assertEquals(120, electrode.getRegister(0x4C));
         assertEquals(info.getString(R.string.tip_save_config_success), ShadowToast.getTextOfLatestToast());
 
-        tap(info, R.id.view_reset);
+        tap(info.findViewById(R.id.view_reset));
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
         waitUntil(() -> info.getString(R.string.text_reset_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0x37, electrode.getRegister(0x4F));
 
-        tap(info, R.id.bt_cal);
+        tap(info.findViewById(R.id.bt_cal));
         Intent next = shadowOf(info).getNextStartedActivity();
         assertEquals(DeviceCalManualActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MAC, next.getStringExtra("mac"));
-        tap(info, R.id.bt_info);
+        tap(info.findViewById(R.id.bt_info));
         next = shadowOf(info).getNextStartedActivity();
         assertEquals(DeviceHardwareInfoActivity.class.getName(), next.getComponent().getClassName());
 

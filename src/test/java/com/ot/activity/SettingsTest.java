@@ -1,6 +1,5 @@
 package com.ot.activity;
 
-import static com.ot.StartTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,5 @@
 package com.ot.bluetooth;
 
-import static com.ot.StartTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

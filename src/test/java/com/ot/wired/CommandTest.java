@@ -65,13 +65,7 @@ public class CommandTest extends AppTestBase {
     @Test
     public void readCommandsAnswered() {
         quietHome(6);
-        electrode.setRegister(0x14, 44);
-        electrode.setRegister(0x15, 1);
-        electrode.setRegister(0x16, 5);
-        electrode.setFloat(52, 0.9853f);
-        electrode.setRegister(0x17, 1);
-        electrode.setFloat(0x18, 23.5f);
-        electrode.setRegister(0x4C, 60);
+        fillSettings();
         electrode.setFloat(32, 4.006f);
 
         Intent base = ask(cmd(1010), 1011);

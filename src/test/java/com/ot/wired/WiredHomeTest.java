@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gw.util.android.android.ClickUtils;
 import com.ot.AppTestBase;
 import com.ot.MainApplication;
 import com.ot.common.bean.data.DeviceDataBean;
@@ -23,7 +22,6 @@ import com.ot.oem.iletx.R;
 import com.ot.wired.activity.MainActivity;
 
 import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +30,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class WiredHomeTest extends AppTestBase {
@@ -61,12 +58,6 @@ public class WiredHomeTest extends AppTestBase {
 
     static DeviceDataBean bean() {
         return BaseUtils.usbDeviceDataMap.get(MAC);
-    }
-
-    /** Gets a tap past the app's fast-click guard, whatever tapped last (the clock restarts per test). */
-    static void later() {
-        ClickUtils.isFastClick();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
     @Test
@@ -147,8 +138,7 @@ public class WiredHomeTest extends AppTestBase {
     public void saveButtonSavesUpdatedDevice() throws Exception {
         MainActivity home = launchIdentifiedWiredHome(1);
         waitUntil(() -> bean().getStatus() == 1);
-        later();
-        home.findViewById(R.id.ib_save).performClick();
+        tap(home.findViewById(R.id.ib_save));
         assertEquals(home.getString(R.string.tip_manual_save_data), ShadowToast.getTextOfLatestToast());
         List<DeviceDataModel> saved = records(1);
         assertEquals(1, saved.size());
@@ -166,8 +156,7 @@ public class WiredHomeTest extends AppTestBase {
                 "com.ot.wired.activity.DeviceInfoActivity"};
         Intent started = null;
         for (int i = 0; i < 3; i++) {
-            later();
-            taps[i].performClick();
+            tap(taps[i]);
             started = shadowOf(home).getNextStartedActivity();
             assertEquals(opened[i], started.getComponent().getClassName());
         }

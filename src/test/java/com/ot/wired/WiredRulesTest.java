@@ -99,8 +99,7 @@ public class WiredRulesTest extends AppTestBase {
     }
 
     int save(MainActivity home) throws Exception {
-        later();
-        home.findViewById(R.id.ib_save).performClick();
+        tap(home.findViewById(R.id.ib_save));
         return records(1).size();
     }
 }
