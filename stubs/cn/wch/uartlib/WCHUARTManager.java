@@ -279,11 +279,11 @@ public class WCHUARTManager {
     }
 
     /**
-     * Disconnects every device and stops listening for USB broadcasts.
+     * Disconnects every device. The receivers that init registered for the application stay, so
+     * a listener set after close still hears the next attach and detach.
      */
     public synchronized void close(Context context) {
         disconnectAll();
-        unregisterReceivers();
     }
 
     // ---- internals ----

@@ -17,10 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.gw.util.android.android.ClickUtils;
 import com.ot.bluetooth.service.TaskService;
 import com.ot.common.utils.BaseUtils;
 import com.ot.common.utils.TemperatureUtils;
+import com.ot.oem.iletx.R;
+import com.ot.wired.activity.DeviceInfoActivity;
 import com.ot.wired.activity.MainActivity;
 
 import java.time.Duration;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import sim.electrode.SimulatedElectrode;
 
@@ -83,8 +88,8 @@ public abstract class AppTestBase {
         electrode.attachTo(usbDevice);
         electrode.setAddress(new byte[]{1, 2, 3, 4, 5, 6});
         electrode.setRegister(0x0050, type);
-        electrode.setRegister(0x00AA, 0x0123);
-        electrode.setText(0x00AE, "HW-PH1");
+        electrode.setRegister(0x00AA, 0x0285);
+        electrode.setText(0x00AE, "ECCELL-K10");
         electrode.setText(0x00B4, "SN2024001");
         electrode.setRegister(0x0049, 7);
         electrode.setFloat(0x0000, 7.05f);
@@ -109,15 +114,43 @@ public abstract class AppTestBase {
         return home;
     }
 
-    /** The electrode's settings registers: rate code 44, address 5, slope 0.9853, manual 23.5, shutdown 60. */
+    /** The electrode's settings registers: rate code 44, address 5, slope 0.9853, manual mode at 23.5, shutdown 60. */
     protected void fillSettings() {
         electrode.setRegister(0x14, 44);
         electrode.setRegister(0x15, 1);
         electrode.setRegister(0x16, 5);
         electrode.setFloat(52, 0.9853f);
-        electrode.setRegister(0x17, 1);
+        electrode.setRegister(0x17, 0);
         electrode.setFloat(0x18, 23.5f);
         electrode.setRegister(0x4C, 60);
+    }
+
+    /** Unplugs the electrode's USB device, as the bus reports it. */
+    protected void unplug() {
+        shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(usbDevice);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+    }
+
+    /** The live-reading requests (two registers from 0x0000) the electrode has received. */
+    protected long polls() {
+        return electrode.getReceivedFrames().stream().filter(f -> f[1] == 3 && f[2] == 0 && f[3] == 0).count();
+    }
+
+    /** The device screen as a tap on the home's list opens it, once its settings read has finished. */
+    protected DeviceInfoActivity openDeviceScreen(MainActivity home) {
+        RecyclerView list = home.findViewById(R.id.rv_device);
+        waitUntil(() -> list.getChildCount() == 1);
+        tap(list.getChildAt(0));
+        DeviceInfoActivity info = launch(DeviceInfoActivity.class, shadowOf(home).getNextStartedActivity()).get();
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return info;
+    }
+
+    /** The identified wired home's device screen, opened right after its first poll cached a reading (none in flight). */
+    protected DeviceInfoActivity openDeviceScreenAfterReading(int type) {
+        MainActivity home = launchIdentifiedWiredHome(type);
+        waitUntil(() -> BaseUtils.usbDeviceDataMap.get(MainActivity.selectMac).getUpdateTime() > 0);
+        return openDeviceScreen(home);
     }
 
     /** Taps a view past the app's fast-click guard, whose last-click time is static and outlives a test. */

@@ -19,13 +19,14 @@ import com.ot.activity.connected.DeviceCalActivity;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.common.utils.BaseUtils;
 import com.ot.oem.iletx.R;
-import com.ot.wired.activity.MainActivity;
+import com.ot.wired.activity.DeviceInfoActivity;
 
 import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,14 +46,11 @@ public class CalibrationTest extends AppTestBase {
         BaseUtils.calWaitTimes = 3;
     }
 
-    private void home() {
-        launchIdentifiedWiredHome(1);
-        MainActivity.serialModel = 0; // the home's polling would share the line with the screen's
-        waitUntil(() -> BaseUtils.usbDeviceDataMap.containsKey(MAC));
-    }
-
-    private <T extends Activity> T open(Class<T> type) {
-        return launch(type, new Intent(app, type).putExtra("mac", MAC)).get();
+    /** The way in: the wired home, a tap on its device (the device screen pauses the home's poll), Calibration. */
+    private ActivityController<DeviceCalManualActivity> manualCalibration() {
+        DeviceInfoActivity info = openDeviceScreenAfterReading(1);
+        tap(info.findViewById(R.id.bt_cal));
+        return launch(DeviceCalManualActivity.class, shadowOf(info).getNextStartedActivity());
     }
 
     private static AlertDialog dialog() {
@@ -83,9 +81,8 @@ public class CalibrationTest extends AppTestBase {
 
     @Test
     public void manualCalibrationCalibratesNextAndSaves() {
-        home();
+        DeviceCalManualActivity cal = manualCalibration().get();
         electrode.setFloat(0x32, 0.98f);
-        DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
         tap(cal.findViewById(R.id.ib_start));
         enter("abc");
         assertEquals(cal.getString(R.string.text_input_cal_correct_value), ShadowToast.getTextOfLatestToast());
@@ -112,8 +109,7 @@ public class CalibrationTest extends AppTestBase {
 
     @Test
     public void pointIsReadyOnlyWhenTheNewestReadingsLieWithinTwo() {
-        home();
-        DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
+        DeviceCalManualActivity cal = manualCalibration().get();
         tap(cal.findViewById(R.id.ib_start));
         enter("7.00");
         confirm();
@@ -129,8 +125,7 @@ public class CalibrationTest extends AppTestBase {
 
     @Test
     public void resetTimesOutWithoutReplyAndClosesOnReply() {
-        home();
-        DeviceCalManualActivity cal = open(DeviceCalManualActivity.class);
+        DeviceCalManualActivity cal = manualCalibration().get();
         electrode.setSilent(true);
         tap(cal.findViewById(R.id.ib_cancel));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -144,36 +139,36 @@ public class CalibrationTest extends AppTestBase {
     }
 
     @Test
-    public void modelButtonsSwitchBetweenManualAndAutomatic() {
-        home();
-        DeviceCalManualActivity manual = open(DeviceCalManualActivity.class);
-        assertEquals(View.VISIBLE, manual.findViewById(R.id.ib_model).getVisibility());
-        tap(manual.findViewById(R.id.ib_model));
-        Intent next = shadowOf(manual).getNextStartedActivity();
-        assertEquals(DeviceCalActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(manual.isFinishing());
-
-        DeviceCalActivity auto = launch(DeviceCalActivity.class, next).get();
-        tap(auto.findViewById(R.id.ib_model));
-        next = shadowOf(auto).getNextStartedActivity();
-        assertEquals(DeviceCalManualActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(MAC, next.getStringExtra("mac"));
-        assertTrue(auto.isFinishing());
-    }
-
-    @Test
-    public void automaticCalibrationUsesDefaultPoints() {
-        float[] points = {1.68f, 4.01f, 6.86f, 9.18f, 12.45f};
-        home();
+    public void modelButtonOpensAutomaticCalibrationOnTheDefaultPoints() {
+        float[] points = {2.05f, 4.12f, 7.38f, 9.87f, 11.96f};
+        int[] shown = {R.id.tv_ph1, R.id.tv_ph2, R.id.tv_ph3, R.id.tv_ph4, R.id.tv_ph5};
+        ActivityController<DeviceCalManualActivity> manual = manualCalibration();
         for (int i = 0; i < 5; i++) {
             electrode.setFloat(30 + 2 * i, points[i]);
         }
-        DeviceCalActivity cal = open(DeviceCalActivity.class);
-        waitUntil(() -> text(cal, R.id.tv_ph5).equals("PH：12.45"));
-        assertEquals("PH：1.68", text(cal, R.id.tv_ph1));
+        assertEquals(View.VISIBLE, manual.get().findViewById(R.id.ib_model).getVisibility());
+        tap(manual.get().findViewById(R.id.ib_model));
+        Intent next = shadowOf(manual.get()).getNextStartedActivity();
+        assertEquals(DeviceCalActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(manual.get().isFinishing());
+        // As Android does: the finishing screen pauses, the new one comes up, and only then is the old one destroyed.
+        manual.pause();
+        DeviceCalActivity cal = launch(DeviceCalActivity.class, next).get();
+        waitUntil(() -> text(cal, R.id.tv_ph5).equals("PH：11.96"));
+        for (int i = 0; i < 5; i++) {
+            int register = 30 + 2 * i;
+            assertEquals("PH：" + points[i], text(cal, shown[i]));
+            assertEquals(1, electrode.getReceivedFrames().stream().filter(f -> f[1] == 3 && f[3] == register).count());
+        }
         tap(cal.findViewById(R.id.ib_start));
         confirm();
         calibratePointOne(cal);
-        assertEquals(Integer.valueOf(Float.floatToIntBits(1.68f) & 0xFFFF), electrode.getLastWritten(30));
+        assertEquals(Integer.valueOf(Float.floatToIntBits(2.05f) & 0xFFFF), electrode.getLastWritten(30));
+
+        tap(cal.findViewById(R.id.ib_model));
+        next = shadowOf(cal).getNextStartedActivity();
+        assertEquals(DeviceCalManualActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MAC, next.getStringExtra("mac"));
+        assertTrue(cal.isFinishing());
     }
 }

@@ -1,13 +1,14 @@
 package com.ot.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +20,6 @@ import com.ot.common.db.model.DeviceModel;
 import com.ot.oem.iletx.R;
 import com.ot.wired.activity.DeviceInfoActivity;
 import com.ot.wired.activity.MainActivity;
-
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,27 +33,34 @@ public class DeviceScreensTest extends AppTestBase {
     }
 
     @Test
-    public void deviceInfoReadsWritesResetsAndFollowsReading() {
-        launchIdentifiedWiredHome(6);
-        MainActivity.serialModel = 0; // home polling paused until the live-reading check below
+    public void deviceInfoPausesPollReadsWritesAndResets() {
+        MainActivity home = launchIdentifiedWiredHome(6);
         fillSettings();
-        DeviceInfoActivity info = launch(DeviceInfoActivity.class,
-                new Intent(app, DeviceInfoActivity.class).putExtra("mac", MAC)).get();
+        electrode.setSilent(true); // the home's first poll goes unanswered: no reading is cached
+        waitUntil(() -> polls() == 1);
+        electrode.setSilent(false);
+        DeviceInfoActivity info = openDeviceScreen(home);
+        long opened = System.currentTimeMillis();
         assertEquals("LS-EC-01", text(info, R.id.tv_name));
         assertEquals(MAC, text(info, R.id.tv_mac));
-        waitUntil(() -> text(info, R.id.tv_shutdown_time).equals(info.getString(R.string.text_1_hour)));
         assertEquals("300", text(info, R.id.tv_rate));
         assertEquals("5", text(info, R.id.tv_addr));
         assertEquals("98.53%", text(info, R.id.tv_slope));
         assertEquals(info.getString(R.string.text_manual), text(info, R.id.tv_temp_mode));
         assertEquals("23.5℃", text(info, R.id.tv_manual_temp));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(info.getString(R.string.text_1_hour), text(info, R.id.tv_shutdown_time));
+
+        tap(info.findViewById(R.id.view_manual_temp));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_temp)).setText("31.5");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> text(info, R.id.tv_manual_temp).equals("31.5℃"));
+        assertEquals(31.5f, electrode.getFloat(0x18), 0); // manual mode: the temperature reaches the instrument
+        assertEquals(info.getString(R.string.tip_save_config_success), ShadowToast.getTextOfLatestToast());
 
         tap(info.findViewById(R.id.view_shutdown_time));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
         waitUntil(() -> text(info, R.id.tv_shutdown_time).equals(info.getString(R.string.text_2_hour)));
         assertEquals(120, electrode.getRegister(0x4C));
-        assertEquals(info.getString(R.string.tip_save_config_success), ShadowToast.getTextOfLatestToast());
 
         tap(info.findViewById(R.id.view_reset));
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
@@ -68,10 +75,11 @@ public class DeviceScreensTest extends AppTestBase {
         next = shadowOf(info).getNextStartedActivity();
         assertEquals(DeviceHardwareInfoActivity.class.getName(), next.getComponent().getClassName());
 
-        electrode.setFloat(0, 8.2f);
-        MainActivity.serialModel = 1;
-        waitUntil(() -> text(info, R.id.tv_main_data).equals("8.20"));
-        assertEquals("25.0℃", text(info, R.id.tv_temp));
+        // The home's poll stays paused while the screen is up; it shows that no reading was cached.
+        waitUntil(() -> System.currentTimeMillis() - opened > MainActivity.TASK_TIME + 500);
+        assertEquals(1, polls());
+        assertEquals("--", text(info, R.id.tv_main_data));
+        assertEquals("--", text(info, R.id.tv_temp));
     }
 
     @Test
@@ -81,8 +89,8 @@ public class DeviceScreensTest extends AppTestBase {
                 new Intent(app, DeviceHardwareInfoActivity.class).putExtra("mac", MAC)).get();
         assertEquals("LS-EC-01", text(info, R.id.tv_name));
         assertEquals(MAC, text(info, R.id.tv_mac));
-        assertEquals("1.2.3", text(info, R.id.tv_firmware_version));
-        assertEquals("HW-PH1", text(info, R.id.tv_hardware_type));
+        assertEquals("2.8.5", text(info, R.id.tv_firmware_version));
+        assertEquals("ECCELL-K10", text(info, R.id.tv_hardware_type));
         assertEquals("SN2024001", text(info, R.id.tv_hardware_sn));
         assertEquals("10", text(info, R.id.tv_k));
         assertEquals(View.VISIBLE, info.findViewById(R.id.view_k).getVisibility());

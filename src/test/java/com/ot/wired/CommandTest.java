@@ -1,14 +1,16 @@
 package com.ot.wired;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.ot.AppTestBase;
 import com.ot.common.event.CommonMessageEvent;
 import com.ot.common.event.WiredCommonMessageEvent;
-import com.ot.common.utils.BaseUtils;
-import com.ot.wired.activity.MainActivity;
+import com.ot.oem.iletx.R;
+import com.ot.wired.activity.DeviceInfoActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,11 +35,10 @@ public class CommandTest extends AppTestBase {
         EventBus.getDefault().unregister(this);
     }
 
-    private void quietHome(int type) {
-        launchIdentifiedWiredHome(type);
-        // The home's own polling shares the one step variable; pause it so only the command runs.
-        MainActivity.serialModel = 0;
-        waitUntil(() -> BaseUtils.usbDeviceDataMap.containsKey(MainActivity.selectMac));
+    /** Commands come from the device screens, which pause the home's poll; it shows the reading cached when it opened. */
+    private void homeWithDeviceScreen(int type) {
+        DeviceInfoActivity info = openDeviceScreenAfterReading(type);
+        assertEquals("7.05", ((TextView) info.findViewById(R.id.tv_main_data)).getText().toString());
         EventBus.getDefault().register(this);
     }
 
@@ -64,7 +65,7 @@ public class CommandTest extends AppTestBase {
 
     @Test
     public void readCommandsAnswered() {
-        quietHome(6);
+        homeWithDeviceScreen(6);
         fillSettings();
         electrode.setFloat(32, 4.006f);
 
@@ -78,7 +79,7 @@ public class CommandTest extends AppTestBase {
         assertEquals(300, reply(10020).getIntExtra("data", 0));
         assertEquals(5, reply(10022).getIntExtra("data", 0));
         assertEquals(98.53f, reply(1050).getFloatExtra("data", 0), 1e-4);
-        assertEquals(1, reply(10023).getIntExtra("data", 0));
+        assertEquals(0, reply(10023).getIntExtra("data", 0));
         assertEquals(23.5f, reply(10024).getFloatExtra("data", 0), 0);
         assertEquals(60, reply(10076).getIntExtra("data", 0));
 
@@ -87,12 +88,13 @@ public class CommandTest extends AppTestBase {
 
     @Test
     public void writeCommandsAnswered() {
-        quietHome(1);
+        homeWithDeviceScreen(1);
         electrode.setFloat(0x32, 0.5f);
 
-        ask(cmd(2000).putExtra("tempMode", 0).putExtra("shutdownTime", 120)
-                .putExtra("manualTemp", 25.0f), 2001);
+        ask(cmd(2000).putExtra("tempMode", 1).putExtra("shutdownTime", 120)
+                .putExtra("manualTemp", 31.5f), 2001);
         assertEquals(120, electrode.getRegister(0x4C));
+        assertNull(electrode.getLastWritten(0x18)); // automatic mode: no manual temperature written
         assertEquals(0x37, electrode.getRegister(0x4E));
 
         ask(cmd(1002), 1003);

@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class WiredHomeTest extends AppTestBase {
@@ -44,10 +45,6 @@ public class WiredHomeTest extends AppTestBase {
     long posts201(String mac) {
         return posted.stream().filter(i -> i.getIntExtra("command", 0) == 201
                 && String.valueOf(i.getStringExtra("mac")).equals(mac)).count();
-    }
-
-    long polls() {
-        return electrode.getReceivedFrames().stream().filter(f -> f[1] == 3 && f[2] == 0 && f[3] == 0).count();
     }
 
     static List<DeviceDataModel> records(int way) throws Exception {
@@ -88,8 +85,8 @@ public class WiredHomeTest extends AppTestBase {
         assertEquals(0, electrode.getGarbledFrameCount());
         DeviceModel device = new DeviceDao(app).findByMac(MAC);
         assertEquals("LS-EC-01", device.getName());
-        assertEquals("1.2.3", device.getFirmwareVersion());
-        assertEquals("HW-PH1", device.getHardwareType());
+        assertEquals("2.8.5", device.getFirmwareVersion()); // register 0x0285: unsigned bytes
+        assertEquals("ECCELL-K10", device.getHardwareType()); // ten characters, up to 0x00B3
         assertEquals("SN2024001", device.getHardwareSn());
         assertEquals(7, device.getK());
         RecyclerView list = home.findViewById(R.id.rv_device);
@@ -164,11 +161,19 @@ public class WiredHomeTest extends AppTestBase {
     }
 
     @Test
-    public void detachGoesToBluetoothHome() {
-        MainActivity home = launchIdentifiedWiredHome(1);
+    public void detachGoesToBluetoothHomeAlsoAfterReplug() {
+        plugElectrode(1, true);
+        ActivityController<MainActivity> first = launch(MainActivity.class,
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, MainActivity.class));
+        waitUntil(() -> MainActivity.serialModel == 1);
+        unplug();
+        waitUntil(first.get()::isFinishing);
+        first.pause().stop().destroy();
+
+        MainActivity home = launchIdentifiedWiredHome(1); // plugged in again: a new wired home
         List<Integer> codes = new ArrayList<>();
         MainApplication.usbListener = codes::add;
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
+        unplug();
         waitUntil(home::isFinishing);
         MainApplication.usbListener = null;
         Intent started = shadowOf(home).getNextStartedActivity();

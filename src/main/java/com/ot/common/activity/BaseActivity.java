@@ -1,8 +1,9 @@
 /*
  * Base class of every screen. It applies the language chosen in BaseUtils.language (1 Chinese,
- * 2 English) to the screen's resources, registers the screen on the default EventBus while it
- * exists if it declares @Subscribe methods, and offers the shared dialogs: a waiting dialog, a
- * result dialog with a confirm button, and a confirm dialog built from view_dialog_confirm.
+ * 2 English) to the screen's resources, registers the screen on the default EventBus if it
+ * declares @Subscribe methods (until it pauses while finishing, or is destroyed), and offers the
+ * shared dialogs: a waiting dialog, a result dialog with a confirm button, and a confirm dialog
+ * built from view_dialog_confirm.
  */
 package com.ot.common.activity;
 
@@ -73,12 +74,21 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    /**
+     * A finishing screen leaves the bus when it pauses: Android destroys it only after the next
+     * screen is up, and until then it would answer that screen's replies too.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isFinishing()) {
+            unregisterEventBus();
+        }
+    }
+
     @Override
     protected void onDestroy() {
-        if (eventBusRegistered || EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-            eventBusRegistered = false;
-        }
+        unregisterEventBus();
         dismissDialog(waitingDialog);
         dismissDialog(resultDialog);
         dismissDialog(confirmDialog);
@@ -171,6 +181,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
             clazz = clazz.getSuperclass();
         }
         return false;
+    }
+
+    private void unregisterEventBus() {
+        if (eventBusRegistered || EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+            eventBusRegistered = false;
+        }
     }
 
     // ---------------------------------------------------------------- dialogs

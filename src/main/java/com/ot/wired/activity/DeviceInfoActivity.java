@@ -1,11 +1,13 @@
 /*
- * Detail screen of one wired device, chosen by the mac extra. It shows the stored name, address
- * and type with the live reading from BaseUtils.usbDeviceDataMap, refreshed on every command 201.
- * On opening it asks for the instrument's settings (command 1000) and fills the rows from the
- * replies 10020 to 10076. Changes to the temperature mode, manual temperature or shutdown time
- * go out at once as command 2000, and the reset row sends 1002. Each request shows a waiting
- * dialog and has a 10 s timeout that its reply removes. The buttons open the calibration and
- * hardware information screens.
+ * Detail screen of one wired device, chosen by the mac extra. It is the way into the device
+ * screens, so it pauses the wired home's poll (MainActivity.serialModel 1 becomes 2; the home's
+ * onResume turns it back to 1) and their requests have the line to themselves. It shows the
+ * stored name, address and type with the reading cached when it opened. On opening it asks for
+ * the instrument's settings (command 1000) and fills the rows from the replies 10020 to 10076;
+ * the temperature mode (0 manual, 1 automatic) is only shown. Changes to the manual temperature
+ * or shutdown time go out at once as command 2000 with that mode, and the reset row sends 1002.
+ * Each request shows a waiting dialog and has a 10 s timeout that its reply removes. The buttons
+ * open the calibration and hardware information screens.
  */
 package com.ot.wired.activity;
 
@@ -65,7 +67,6 @@ public class DeviceInfoActivity extends BaseActivity {
     /**
      * Values of the last command 2000, taken over when its 2001 reply arrives.
      */
-    private int pendingTempMode;
     private int pendingShutdownTime;
     private float pendingManualTemp;
 
@@ -79,7 +80,6 @@ public class DeviceInfoActivity extends BaseActivity {
     private TextView tempModeTextView;
     private TextView manualTempTextView;
     private TextView shutdownTimeTextView;
-    private View tempModeView;
     private View manualTempView;
     private View shutdownTimeView;
     private View resetView;
@@ -127,6 +127,9 @@ public class DeviceInfoActivity extends BaseActivity {
             return;
         }
         deviceType = TypeUtils.getType(device.getType());
+        if (MainActivity.serialModel == 1) {
+            MainActivity.serialModel = 2;
+        }
 
         titleView = findViewById(R.id.tv_title);
         backButton = findViewById(R.id.ib_back);
@@ -142,7 +145,6 @@ public class DeviceInfoActivity extends BaseActivity {
         tempModeTextView = findViewById(R.id.tv_temp_mode);
         manualTempTextView = findViewById(R.id.tv_manual_temp);
         shutdownTimeTextView = findViewById(R.id.tv_shutdown_time);
-        tempModeView = findViewById(R.id.view_temp_mode);
         manualTempView = findViewById(R.id.view_manual_temp);
         shutdownTimeView = findViewById(R.id.view_shutdown_time);
         resetView = findViewById(R.id.view_reset);
@@ -156,7 +158,6 @@ public class DeviceInfoActivity extends BaseActivity {
         refreshData();
 
         backButton.setOnClickListener(this);
-        tempModeView.setOnClickListener(this);
         manualTempView.setOnClickListener(this);
         shutdownTimeView.setOnClickListener(this);
         resetView.setOnClickListener(this);
@@ -173,11 +174,12 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     /**
-     * Shows the cached live reading of this device, or dashes when there is none yet.
+     * Shows the cached reading of this device, or dashes when there is none yet (updateTime
+     * stays 0 until the first reading).
      */
     private void refreshData() {
         DeviceDataBean data = BaseUtils.usbDeviceDataMap.get(device.getMac());
-        if (data == null) {
+        if (data == null || data.getUpdateTime() == 0) {
             mainDataTextView.setText("--");
             tempTextView.setText("--");
             return;
@@ -200,10 +202,9 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     /**
-     * Sends all three settings, the changed one among them, as command 2000.
+     * Sends all three settings, the changed one among them and the mode as read, as command 2000.
      */
-    private void saveSetting(int newTempMode, int newShutdownTime, float newManualTemp) {
-        pendingTempMode = newTempMode;
+    private void saveSetting(int newShutdownTime, float newManualTemp) {
         pendingShutdownTime = newShutdownTime;
         pendingManualTemp = newManualTemp;
         showWaitingDialog(getString(R.string.tip_save_config));
@@ -211,14 +212,14 @@ public class DeviceInfoActivity extends BaseActivity {
         delayHandler.postDelayed(saveTimeoutTask, 10 * 1000);
         Intent intent = new Intent();
         intent.putExtra("command", 2000);
-        intent.putExtra("tempMode", newTempMode);
+        intent.putExtra("tempMode", tempMode);
         intent.putExtra("shutdownTime", newShutdownTime);
         intent.putExtra("manualTemp", newManualTemp);
         post(intent);
     }
 
     private String getTempModeText(int mode) {
-        return getString(mode == 0 ? R.string.text_auto : R.string.text_manual);
+        return getString(mode == 0 ? R.string.text_manual : R.string.text_auto);
     }
 
     private String getShutdownTimeText(int minutes) {
@@ -249,19 +250,6 @@ public class DeviceInfoActivity extends BaseActivity {
             Intent intent = new Intent(this, DeviceHardwareInfoActivity.class);
             intent.putExtra("mac", device.getMac());
             startActivity(intent);
-        } else if (v == tempModeView) {
-            String[] items = new String[]{getString(R.string.text_auto), getString(R.string.text_manual)};
-            new AlertDialog.Builder(this)
-                    .setTitle(R.string.text_temp_mode)
-                    .setSingleChoiceItems(items, tempMode == 0 ? 0 : 1, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            saveSetting(which, shutdownTime, manualTemp);
-                        }
-                    })
-                    .setNegativeButton(R.string.text_cancel, null)
-                    .show();
         } else if (v == manualTempView) {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_temp, null);
             final EditText editText = dialogView.findViewById(R.id.et_temp);
@@ -283,7 +271,7 @@ public class DeviceInfoActivity extends BaseActivity {
                             if (TemperatureUtils.tempUnit == 2) {
                                 temp = (temp - 32) / 1.8f;
                             }
-                            saveSetting(tempMode, shutdownTime, temp);
+                            saveSetting(shutdownTime, temp);
                         }
                     })
                     .setNegativeButton(R.string.text_cancel, null)
@@ -303,7 +291,7 @@ public class DeviceInfoActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            saveSetting(tempMode, SHUTDOWN_TIMES[which], manualTemp);
+                            saveSetting(SHUTDOWN_TIMES[which], manualTemp);
                         }
                     })
                     .setNegativeButton(R.string.text_cancel, null)
@@ -342,19 +330,10 @@ public class DeviceInfoActivity extends BaseActivity {
         if (intent == null || device == null) {
             return;
         }
-        int command = intent.getIntExtra("command", 0);
-        // The live update comes with the TaskService receiver action, so 201 is taken whatever
-        // the action; a 201 for another address is skipped.
-        if (command == 201) {
-            String mac = intent.getStringExtra("mac");
-            if (mac == null || mac.equals(device.getMac())) {
-                refreshData();
-            }
-            return;
-        }
         if (!ACTION.equals(cmd)) {
             return;
         }
+        int command = intent.getIntExtra("command", 0);
         if (command == 10020) {
             rateTextView.setText(String.valueOf(intent.getIntExtra("data", 0)));
         } else if (command == 10022) {
@@ -376,10 +355,8 @@ public class DeviceInfoActivity extends BaseActivity {
         } else if (command == 2001) {
             delayHandler.removeCallbacks(saveTimeoutTask);
             dismissWaitingDialog();
-            tempMode = pendingTempMode;
             shutdownTime = pendingShutdownTime;
             manualTemp = pendingManualTemp;
-            tempModeTextView.setText(getTempModeText(tempMode));
             manualTempTextView.setText(TemperatureUtils.getTempStr(manualTemp));
             shutdownTimeTextView.setText(getShutdownTimeText(shutdownTime));
             Toast.makeText(this, R.string.tip_save_config_success, Toast.LENGTH_SHORT).show();

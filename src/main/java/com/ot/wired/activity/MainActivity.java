@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity {
     private final Map<String, Object> tempDataMap = new Hashtable<>();
     /**
      * Holds the values from command 2000 between writeSettingData and steps 41–42, which read the
-     * manual temperature back from it.
+     * temperature mode and the manual temperature back from it.
      */
     private final WriteSettingBean settingBean = new WriteSettingBean();
     /**
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
     private float mainData, temperature;
     /**
      * Start registers of the three identity blocks read in steps 3–5: one register of firmware
-     * version, five of hardware type text and six of serial number text.
+     * version, six of hardware type text and six of serial number text.
      */
     private final int[] deviceDataArray = new int[]{0x00AA, 0x00AE, 0x00B4};
 
@@ -450,8 +450,9 @@ public class MainActivity extends BaseActivity {
                 }
             } else if (cmd == 2000) {
                 // 2000 stores the new settings in settingBean before writing, because steps 41 and
-                // 42 read the manual temperature back from it after the first reply. The defaults
-                // are temperature mode 1, shutdown time 20 and manual temperature 25.0.
+                // 42 read the temperature mode and manual temperature back from it after the first
+                // reply. The defaults are temperature mode 1, shutdown time 20 and manual
+                // temperature 25.0.
                 int tempMode = intent.getIntExtra("tempMode", 1);
                 int shutdownTime = intent.getIntExtra("shutdownTime", 20);
                 float manualTemp = intent.getFloatExtra("manualTemp", 25.0f);
@@ -1143,16 +1144,17 @@ public class MainActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                     } else if (command == 4) {
-                        // Built from three nibbles: the low nibble of the first byte and the two
-                        // nibbles of the second. For example, bytes 0x01 and 0x23 give 1.2.3.
-                        String firmwareVersion = (datas[3] % 16) + "." + (datas[4] / 16) + "." + (datas[4] % 16);
+                        // Built from three nibbles of the unsigned bytes: the low nibble of the
+                        // first byte and the two nibbles of the second. For example, bytes 0x02 and
+                        // 0x85 give 2.8.5.
+                        String firmwareVersion = ((datas[3] & 0xFF) % 16) + "." + ((datas[4] & 0xFF) / 16) + "." + ((datas[4] & 0xFF) % 16);
                         device.setFirmwareVersion(firmwareVersion);
                         deviceDao.update(device);
 
                         try {
-                            // The next step reads five registers from 0x00AE as hardware type
-                            // text.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, deviceDataArray[1], 5);
+                            // The next step reads six registers from 0x00AE to 0x00B3 as hardware
+                            // type text.
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, deviceDataArray[1], 6);
                             command = 5;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1633,10 +1635,10 @@ public class MainActivity extends BaseActivity {
                         }
                     } else if (command == 41) {
                         try {
-                            // Only a manual temperature of exactly 0 is written to 0x0018 before
-                            // the confirm write. Any other value goes straight to writing 0x0037
-                            // to 0x004E.
-                            if (settingBean.getManualTemp() == 0) {
+                            // Only in temperature mode 0 (manual) is the manual temperature
+                            // written to 0x0018 before the confirm write. Mode 1 (automatic) goes
+                            // straight to writing 0x0037 to 0x004E.
+                            if (settingBean.getTempMode() == 0) {
                                 int[] values = new int[2];
                                 byte[] tempBytes = IEEE754Utils.singleToBytes(settingBean.getManualTemp());
                                 // The float's bytes are split into two register values with bytes
