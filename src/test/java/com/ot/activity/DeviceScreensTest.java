@@ -1,10 +1,12 @@
 package com.ot.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.ot.AppTestBase;
 import com.ot.activity.connected.DeviceCalManualActivity;
 import com.ot.common.db.dao.DeviceDao;
+import com.ot.common.utils.BaseUtils;
 import com.ot.common.db.model.DeviceModel;
 import com.ot.oem.iletx.R;
 import com.ot.wired.activity.DeviceInfoActivity;
@@ -80,6 +83,24 @@ public class DeviceScreensTest extends AppTestBase {
         assertEquals(1, polls());
         assertEquals("--", text(info, R.id.tv_main_data));
         assertEquals("--", text(info, R.id.tv_temp));
+    }
+
+    @Test
+    public void manualTemperatureIsOnlyShownInAutomaticMode() {
+        MainActivity home = launchIdentifiedWiredHome(1);
+        fillSettings();
+        electrode.setRegister(0x17, 1);
+        electrode.setFloat(0x18, 18.25f);
+        waitUntil(() -> BaseUtils.usbDeviceDataMap.get(MAC).getUpdateTime() > 0); // no poll in flight
+        DeviceInfoActivity info = openDeviceScreen(home);
+        assertEquals(info.getString(R.string.text_auto), text(info, R.id.tv_temp_mode));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        int sent = electrode.getReceivedFrames().size();
+
+        tap(info.findViewById(R.id.view_manual_temp));
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertEquals(sent, electrode.getReceivedFrames().size());
+        assertEquals("18.3℃", text(info, R.id.tv_manual_temp));
     }
 
     @Test

@@ -4,8 +4,9 @@
  * onResume turns it back to 1) and their requests have the line to themselves. It shows the
  * stored name, address and type with the reading cached when it opened. On opening it asks for
  * the instrument's settings (command 1000) and fills the rows from the replies 10020 to 10076;
- * the temperature mode (0 manual, 1 automatic) is only shown. Changes to the manual temperature
- * or shutdown time go out at once as command 2000 with that mode, and the reset row sends 1002.
+ * the temperature mode (0 manual, 1 automatic) is only shown, and so is the manual temperature
+ * unless the mode read is 0. Changes to the manual temperature or shutdown time go out at once as
+ * command 2000 with that mode, and the reset row sends 1002.
  * Each request shows a waiting dialog and has a 10 s timeout that its reply removes. The buttons
  * open the calibration and hardware information screens.
  */
@@ -250,7 +251,7 @@ public class DeviceInfoActivity extends BaseActivity {
             Intent intent = new Intent(this, DeviceHardwareInfoActivity.class);
             intent.putExtra("mac", device.getMac());
             startActivity(intent);
-        } else if (v == manualTempView) {
+        } else if (v == manualTempView && tempMode == 0) {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_temp, null);
             final EditText editText = dialogView.findViewById(R.id.et_temp);
             editText.setText(String.valueOf(TemperatureUtils.getTemp(manualTemp)));
