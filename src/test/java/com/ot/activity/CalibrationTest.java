@@ -128,12 +128,13 @@ public class CalibrationTest extends AppTestBase {
         DeviceCalManualActivity cal = manualCalibration().get();
         electrode.setSilent(true);
         tap(cal.findViewById(R.id.ib_cancel));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the reset goes out after a second
         TextView message = dialog().findViewById(android.R.id.message);
         assertEquals(cal.getString(R.string.text_operate_fail), message.getText().toString());
 
         electrode.setSilent(false);
         tap(cal.findViewById(R.id.ib_cancel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(cal::isFinishing);
         assertEquals(0x37, electrode.getRegister(0x4D));
     }

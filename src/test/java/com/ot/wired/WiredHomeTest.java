@@ -24,7 +24,9 @@ import com.ot.wired.activity.MainActivity;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -161,14 +163,22 @@ public class WiredHomeTest extends AppTestBase {
     }
 
     @Test
-    public void detachGoesToBluetoothHomeAlsoAfterReplug() {
+    public void detachGoesToBluetoothHomeAlsoAfterReplug() throws InterruptedException {
         plugElectrode(1, true);
+        Set<Thread> before = timerThreads();
         ActivityController<MainActivity> first = launch(MainActivity.class,
                 new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, MainActivity.class));
+        Set<Thread> pollTimer = timerThreads();
+        pollTimer.removeAll(before);
         waitUntil(() -> MainActivity.serialModel == 1);
         unplug();
         waitUntil(first.get()::isFinishing);
         first.pause().stop().destroy();
+        assertEquals(1, pollTimer.size());
+        for (Thread timer : pollTimer) {
+            timer.join(3000);
+            assertFalse(timer.isAlive()); // the destroyed home's poll timer has stopped
+        }
 
         MainActivity home = launchIdentifiedWiredHome(1); // plugged in again: a new wired home
         List<Integer> codes = new ArrayList<>();
@@ -180,5 +190,10 @@ public class WiredHomeTest extends AppTestBase {
         assertEquals("com.ot.bluetooth.activity.MainActivity", started.getComponent().getClassName());
         assertEquals(List.of(2), codes);
         assertEquals(0, MainActivity.serialModel);
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 }

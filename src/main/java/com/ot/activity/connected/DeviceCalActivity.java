@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gw.util.android.android.ClickUtils;
 import com.gw.util.android.base.MathUtils;
-import com.gw.util.android.base.ThreadUtils;
 import com.ot.common.activity.BaseActivity;
 import com.ot.common.bean.DeviceType;
 import com.ot.common.bean.PhDataLog;
@@ -276,13 +275,18 @@ public class DeviceCalActivity extends BaseActivity {
         } else if (v == cancelButton) {
             readTimer.cancel();
             showWaitingDialog(getString(R.string.text_operating));
-            ThreadUtils.sleep(1000);
-            calOperate = 4;//重置标记
-            Intent intent = new Intent();
-            intent.setAction(ACTION);
-            intent.putExtra("command", 30010);
-            EventBus.getDefault().post(new CommonMessageEvent(ACTION, intent));
-            delayHandler.postDelayed(cmdTimeoutTask, 10 * 1000);// 10秒超时
+            // The reset goes out after a second, posted so that the waiting dialog can be drawn.
+            delayHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    calOperate = 4;//重置标记
+                    Intent intent = new Intent();
+                    intent.setAction(ACTION);
+                    intent.putExtra("command", 30010);
+                    EventBus.getDefault().post(new CommonMessageEvent(ACTION, intent));
+                    delayHandler.postDelayed(cmdTimeoutTask, 10 * 1000);// 10秒超时
+                }
+            }, 1000);
         }
     }
 

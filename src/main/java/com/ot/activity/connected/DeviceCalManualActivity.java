@@ -30,7 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gw.util.android.android.ClickUtils;
 import com.gw.util.android.base.MathUtils;
-import com.gw.util.android.base.ThreadUtils;
 import com.ot.common.activity.BaseActivity;
 import com.ot.common.bean.DeviceCalBean;
 import com.ot.common.bean.PhDataLog;
@@ -834,19 +833,23 @@ public class DeviceCalManualActivity extends BaseActivity {
                 delayHandler.postDelayed(cmdTimeoutTask, 10 * 1000);
 
             } else if (v == cancelButton) {
-                // Reset stops polling, waits a second with the waiting dialog shown, then sends
-                // the reset command; its 30011 reply closes the screen, or after 10 seconds the
-                // timeout reports failure.
+                // Reset stops polling, waits a second with the waiting dialog shown (posted, so the
+                // main thread stays free to draw it), then sends the reset command; its 30011
+                // reply closes the screen, or after 10 seconds the timeout reports failure.
                 readTimer.cancel();
                 showWaitingDialog(getString(R.string.text_operating));
-                ThreadUtils.sleep(1000);
-                calOperate = 4;//重置标记
-                Intent intent = new Intent();
-                intent.setAction("android.intent.action.main.BaseReceiver");
-                intent.putExtra("command", 30010);
-                EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
+                delayHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        calOperate = 4;//重置标记
+                        Intent intent = new Intent();
+                        intent.setAction("android.intent.action.main.BaseReceiver");
+                        intent.putExtra("command", 30010);
+                        EventBus.getDefault().post(new CommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
-                delayHandler.postDelayed(cmdTimeoutTask, 10 * 1000);// 10秒超时
+                        delayHandler.postDelayed(cmdTimeoutTask, 10 * 1000);// 10秒超时
+                    }
+                }, 1000);
             }
         }
     }

@@ -891,8 +891,8 @@ public class MainActivity extends BaseActivity {
         } catch (ChipException e) {
             LogUtils.i(TAG, e.getMessage());
         } catch (NoPermissionException e) {
-            // Without permission it only asks for it. The permission result is just logged by the
-            // state listener, so the port is not opened again from here.
+            // Without permission it asks for it; when it is granted, the state listener opens the
+            // port again.
             LogUtils.i(TAG, "没有权限打开该设备");
             requestPermission(selectUsbDevice);
         } catch (UartLibException e) {
@@ -918,8 +918,8 @@ public class MainActivity extends BaseActivity {
      */
     private void monitorUSBState() {
         // Registers one listener on the shared WCHUARTManager. A detach of any device opens the
-        // Bluetooth MainActivity with FLAG_ACTIVITY_CLEAR_TOP and finishes this one, while attach
-        // and permission results are only logged.
+        // Bluetooth MainActivity with FLAG_ACTIVITY_CLEAR_TOP and finishes this one, an attach is
+        // only logged, and a granted permission opens the port.
         LogUtils.i(TAG, "monitorUSBState");
         WCHUARTManager.getInstance().setUsbStateListener(new IUsbStateChange() {
             @Override
@@ -939,6 +939,9 @@ public class MainActivity extends BaseActivity {
             @Override
             public void usbDevicePermission(UsbDevice usbDevice, boolean result) {
                 LogUtils.i(TAG, "IUsbStateChange usbDevicePermission 请求打开设备权限结果： " + usbDevice + ",result=" + result);
+                if (result) {
+                    open();
+                }
             }
         });
     }
