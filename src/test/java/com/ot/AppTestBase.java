@@ -30,7 +30,9 @@ import com.ot.wired.activity.MainActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,12 +74,16 @@ public abstract class AppTestBase {
         }
         // The destroyed home has cancelled its poll timer: let a tick already running end before the
         // database closes.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("Timer-")) {
-                thread.join(500);
-            }
+        for (Thread thread : timerThreads()) {
+            thread.join(500);
         }
         SimulatedElectrode.detachAll();
+    }
+
+    /** The live threads of java.util.Timer instances. */
+    protected static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     /** Plugs a type-N electrode (address 01:02:03:04:05:06) into the USB bus, with or without permission. */

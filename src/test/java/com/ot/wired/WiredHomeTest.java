@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -190,10 +189,5 @@ public class WiredHomeTest extends AppTestBase {
         assertEquals("com.ot.bluetooth.activity.MainActivity", started.getComponent().getClassName());
         assertEquals(List.of(2), codes);
         assertEquals(0, MainActivity.serialModel);
-    }
-
-    private static Set<Thread> timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 }
