@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Slave address placed in every request frame this class builds.
      */
-    private final int salve = 1;
+    private final int slave = 1;
     /**
      * Step code of the request most recently sent. onData interprets each reply by this value, and
      * each chained step replaces it with the code of its next request. It is set to 0 when a write
@@ -497,21 +497,21 @@ public class MainActivity extends BaseActivity {
                                 // slope. Other types first write the point index to 0x001C and
                                 // then continue through steps 53–55.
                                 if (type == 4) {
-                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 0x4E, 0x0037);
+                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 0x4E, 0x0037);
                                     command = 56;
                                     int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
                                     if (write <= 0) {
                                         command = 0;
                                     }
                                 } else if (type == 6) {
-                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 0x4E, 0x0037);
+                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 0x4E, 0x0037);
                                     command = 76;
                                     int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
                                     if (write <= 0) {
                                         command = 0;
                                     }
                                 } else {
-                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 0x001C, calBean.getIndex());
+                                    byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 0x001C, calBean.getIndex());
                                     command = 53;
                                     int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
                                     if (write <= 0) {
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity {
                 // 30010 writes 0x0037 to register 0x4D, and step 72 posts 30011 when the device
                 // answers.
                 try {
-                    byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 0x4D, 0x0037);
+                    byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 0x4D, 0x0037);
                     command = 72;
                     int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
                     if (write <= 0) {
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity {
                 // 30000 when the device answers.
                 try {
                     int[] voDatas = intent.getIntArrayExtra("voDatas");
-                    byte[] bytes = modbusRtuMaster.writeHoldingRegisters(salve, 0x003A, 2, voDatas);
+                    byte[] bytes = modbusRtuMaster.writeHoldingRegisters(slave, 0x003A, 2, voDatas);
                     command = 73;
                     int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
                     if (write <= 0) {
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity {
                 // 30012 writes 0x0037 to register 0x004E, and step 74 posts 30013 when the device
                 // answers.
                 try {
-                    byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 0x004E, 0x0037);
+                    byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 0x004E, 0x0037);
                     command = 74;
                     int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
                     if (write <= 0) {
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity {
      * 1 when the write fails and only logs the outcome.
      */
     private void readDevice() throws Exception {
-        byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, 0x00AB, 3);
+        byte[] bytes = modbusRtuMaster.readHoldingRegisters(slave, 0x00AB, 3);
         command = 1;
         int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
         if (write > 0) {
@@ -714,7 +714,7 @@ public class MainActivity extends BaseActivity {
      */
     private void readDeviceData() throws ModbusError {
         try {
-            byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, 0x0000, 2);
+            byte[] bytes = modbusRtuMaster.readHoldingRegisters(slave, 0x0000, 2);
             // Set before the write, so the callback, which can run as soon as reply bytes arrive,
             // already sees the new step. A failed write resets it so no reply is matched.
             command = 11;
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity {
      */
     private void readBaseData() throws ModbusError {
         try {
-            byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, 0x0000, 2);
+            byte[] bytes = modbusRtuMaster.readHoldingRegisters(slave, 0x0000, 2);
             command = 21;
             int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
             if (write <= 0) {
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity {
      */
     private void readSettingData() throws ModbusError {
         try {
-            byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, 0x0014, 2);
+            byte[] bytes = modbusRtuMaster.readHoldingRegisters(slave, 0x0014, 2);
             command = 31;
             int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
             if (write <= 0) {
@@ -766,7 +766,7 @@ public class MainActivity extends BaseActivity {
      */
     private void resetCalData() throws ModbusError {
         try {
-            byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 0x004F, 0x0037);
+            byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 0x004F, 0x0037);
             command = 61;
             int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
             if (write <= 0) {
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity {
      */
     private void writeSettingData() {
         try {
-            byte[] bytes = modbusRtuMaster.writeSingleRegister(salve, 0x004C, settingBean.getShutdownTime());
+            byte[] bytes = modbusRtuMaster.writeSingleRegister(slave, 0x004C, settingBean.getShutdownTime());
             command = 41;
             int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
             if (write <= 0) {
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity {
     private void readCalDataDefault(int index) {
         if (index >= 1 && index <= 5) {
             try {
-                byte[] bytes = modbusRtuMaster.readHoldingRegisters(salve, calWritePhArray[index - 1], 2);
+                byte[] bytes = modbusRtuMaster.readHoldingRegisters(slave, calWritePhArray[index - 1], 2);
                 command = 71;
                 int write = WCHUARTManager.getInstance().syncWriteData(selectUsbDevice, 0, bytes, bytes.length, 2000);
                 if (write <= 0) {
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity {
      */
     private void writeCalData(int type) throws ModbusError {
         try {
-            byte[] bytes = modbusRtuMaster.writeHoldingRegisters(salve, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
+            byte[] bytes = modbusRtuMaster.writeHoldingRegisters(slave, calWritePhArray[calBean.getIndex() - 1], 2, calBean.getPhDatas());
             command = 51;
             if (type == 6) {
                 command = 75;
@@ -840,9 +840,7 @@ public class MainActivity extends BaseActivity {
      */
     public boolean UsbFeatureSupported() {
         // Asks the package manager for the android.hardware.usb.host system feature.
-        boolean supported;
-        supported = this.getPackageManager().hasSystemFeature("android.hardware.usb.host");
-        return supported;
+        return this.getPackageManager().hasSystemFeature("android.hardware.usb.host");
     }
 
     private void open() {
@@ -1050,12 +1048,12 @@ public class MainActivity extends BaseActivity {
                             String mac = ByteArrayUtils.bytes2HexString(macBytes);
                             // Spaces in the hex string become colons, forming the stored address
                             // text.
-                            mac = mac.replace(" ", ":").toString().trim();
+                            mac = mac.replace(" ", ":").trim();
                             tempMac = mac;
                             try {
                                 // The next step reads register 0x0050, whose value selects the
                                 // device type.
-                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, 0x0050);
+                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, 0x0050);
                                 command = 2;
                                 int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                                 if (write <= 0) {
@@ -1116,7 +1114,7 @@ public class MainActivity extends BaseActivity {
                             try {
                                 // The next step reads register 0x0002 as the temperature mode
                                 // flag.
-                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, 0x0002);
+                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, 0x0002);
                                 command = 3;
                                 int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                                 if (write <= 0) {
@@ -1137,7 +1135,7 @@ public class MainActivity extends BaseActivity {
                         }
                         try {
                             // The next step reads one register at 0x00AA for the firmware version.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, deviceDataArray[0]);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, deviceDataArray[0]);
                             command = 4;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1157,7 +1155,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             // The next step reads six registers from 0x00AE to 0x00B3 as hardware
                             // type text.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, deviceDataArray[1], 6);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, deviceDataArray[1], 6);
                             command = 5;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1179,9 +1177,9 @@ public class MainActivity extends BaseActivity {
                                 break;
                             } else {
                                 if (i % 2 == 0) {
-                                    temp = (char) ((b) & 0xFF) + "";
+                                    temp = (char) (b & 0xFF) + "";
                                 } else {
-                                    char c = (char) ((b) & 0xFF);
+                                    char c = (char) (b & 0xFF);
                                     hardwareType += (c + temp);
                                 }
                             }
@@ -1191,7 +1189,7 @@ public class MainActivity extends BaseActivity {
 
                         try {
                             // The next step reads six registers from 0x00B4 as serial number text.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, deviceDataArray[2], 6);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, deviceDataArray[2], 6);
                             command = 6;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1207,7 +1205,7 @@ public class MainActivity extends BaseActivity {
                         // first byte is discarded, so only that pair's second character is
                         // appended. Unlike the type text, it does not stop on a zero byte.
                         for (int i = 0; i < 10; i++) {
-                            char c = (char) ((datas[i + 3]) & 0xFF);
+                            char c = (char) (datas[i + 3] & 0xFF);
                             if (i % 2 == 0) {
                                 if (i != 8) {
                                     temp = c + "";
@@ -1224,7 +1222,7 @@ public class MainActivity extends BaseActivity {
                         // type finishes here.
                         if (device.getType() == 6) {
                             try {
-                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, 0x0049);
+                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, 0x0049);
                                 command = 7;
                                 int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                                 if (write <= 0) {
@@ -1281,7 +1279,7 @@ public class MainActivity extends BaseActivity {
                             }
 
                             // Step 12 reads two registers from 0x0002 as the temperature.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, 0x0002, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, 0x0002, 2);
                             command = 12;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1308,7 +1306,7 @@ public class MainActivity extends BaseActivity {
                             MainActivity.this.temperature = num2.floatValue();
 
                             // Step 13 reads two registers from 0x0080 as the battery level.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, 0x0080, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, 0x0080, 2);
                             command = 13;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1390,7 +1388,7 @@ public class MainActivity extends BaseActivity {
                             num1 = num1.setScale(4, BigDecimal.ROUND_HALF_UP);
                             mainData = num1.floatValue();
 
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, 0x0002, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, 0x0002, 2);
                             command = 22;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1412,7 +1410,7 @@ public class MainActivity extends BaseActivity {
                             temperature = num1.floatValue();
 
                             // Step 23 reads two registers from 0x0004 as the vo value.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, 0x0004, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, 0x0004, 2);
                             command = 23;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1441,7 +1439,7 @@ public class MainActivity extends BaseActivity {
                             tempDataMap.put("k", 0);
                             if (device.getType() == 6) {
                                 command = 24;
-                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, 0x0049);
+                                byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, 0x0049);
                                 int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                                 if (write <= 0) {
                                     command = 0;
@@ -1487,17 +1485,17 @@ public class MainActivity extends BaseActivity {
                             // Rate combines the two registers as second value × 256 + first value;
                             // for example, 1 and 44 give 300. It is posted as 10020 before the
                             // next read.
-                            int tempMode = MathUtils.getInteger(datas[5], datas[6]) * 256 + MathUtils.getInteger(datas[3], datas[4]);
-                            settingInfoMap.put("rate", tempMode);
+                            int rate = MathUtils.getInteger(datas[5], datas[6]) * 256 + MathUtils.getInteger(datas[3], datas[4]);
+                            settingInfoMap.put("rate", rate);
 
                             Intent intent = new Intent();
                             intent.setAction("android.intent.action.main.BaseReceiver");
                             intent.putExtra("command", 10020);
-                            intent.putExtra("data", tempMode);
+                            intent.putExtra("data", rate);
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
                             // Step 32 reads one register at 0x0016 as the address value.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, 0x0016);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, 0x0016);
                             command = 32;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1524,7 +1522,7 @@ public class MainActivity extends BaseActivity {
                             if (device.getType() < 6) {
                                 registerAddr = 50;
                             }
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, registerAddr, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, registerAddr, 2);
                             command = 33;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1557,7 +1555,7 @@ public class MainActivity extends BaseActivity {
                             EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
 
                             // Step 34 reads register 0x0017 as the temperature mode.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, 0x0017);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, 0x0017);
                             command = 34;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1580,7 +1578,7 @@ public class MainActivity extends BaseActivity {
 
                             // Step 35 reads two registers from 0x0018 as the manual temperature
                             // float, the same registers step 41 writes.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, 0x0018, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, 0x0018, 2);
                             command = 35;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1611,7 +1609,7 @@ public class MainActivity extends BaseActivity {
 
                             // Step 36 reads register 0x004C, the shutdown time register that
                             // writeSettingData writes.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(salve, 0x004C);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegister(slave, 0x004C);
                             command = 36;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1649,7 +1647,7 @@ public class MainActivity extends BaseActivity {
                                 // reassemble.
                                 values[0] = MathUtils.getInteger(tempBytes[2], tempBytes[3]);
                                 values[1] = MathUtils.getInteger(tempBytes[0], tempBytes[1]);
-                                byte[] bytes1 = modbusRtuMaster.writeHoldingRegisters(salve, 0x0018, 2, values);
+                                byte[] bytes1 = modbusRtuMaster.writeHoldingRegisters(slave, 0x0018, 2, values);
                                 command = 42;
                                 int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                                 if (write <= 0) {
@@ -1657,7 +1655,7 @@ public class MainActivity extends BaseActivity {
                                     return;
                                 }
                             } else {
-                                byte[] bytes1 = modbusRtuMaster.writeSingleRegister(salve, 0x004E, 0x0037);
+                                byte[] bytes1 = modbusRtuMaster.writeSingleRegister(slave, 0x004E, 0x0037);
                                 command = 43;
                                 int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                                 if (write <= 0) {
@@ -1670,7 +1668,7 @@ public class MainActivity extends BaseActivity {
                         }
                     } else if (command == 42) {
                         try {
-                            byte[] bytes1 = modbusRtuMaster.writeSingleRegister(salve, 0x004E, 0x0037);
+                            byte[] bytes1 = modbusRtuMaster.writeSingleRegister(slave, 0x004E, 0x0037);
                             command = 43;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1695,7 +1693,7 @@ public class MainActivity extends BaseActivity {
                             // Second half of the calibration write: calBean's vo values go to the
                             // matching register pair of calWriteVoArray, and step 52 then posts
                             // 30000 with data 0.
-                            byte[] bytes1 = modbusRtuMaster.writeHoldingRegisters(salve, calWriteVoArray[calBean.getIndex() - 1], 2, calBean.getVoDatas());
+                            byte[] bytes1 = modbusRtuMaster.writeHoldingRegisters(slave, calWriteVoArray[calBean.getIndex() - 1], 2, calBean.getVoDatas());
                             command = 52;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1719,7 +1717,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             // Type 6 calibration writes 0 to register 0x0028 instead of the vo
                             // values. Step 78 then posts 30000 without data.
-                            byte[] bytes1 = modbusRtuMaster.writeSingleRegister(salve, 0x0028, 0x0000);
+                            byte[] bytes1 = modbusRtuMaster.writeSingleRegister(slave, 0x0028, 0x0000);
                             command = 78;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1740,7 +1738,7 @@ public class MainActivity extends BaseActivity {
                             // Step 77 reads the slope float from 0x0034 and posts it, multiplied
                             // by 100, as the 30000 data. Step 76 is reached from operate 2 with
                             // type 6.
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, 0x0034, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, 0x0034, 2);
                             command = 77;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1775,7 +1773,7 @@ public class MainActivity extends BaseActivity {
                         EventBus.getDefault().post(new WiredCommonMessageEvent("android.intent.action.main.BaseReceiver", intent));
                     } else if (command == 53) {
                         try {
-                            byte[] bytes1 = modbusRtuMaster.writeSingleRegister(salve, 0x004E, 0x0037);
+                            byte[] bytes1 = modbusRtuMaster.writeSingleRegister(slave, 0x004E, 0x0037);
                             command = 54;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
@@ -1790,7 +1788,7 @@ public class MainActivity extends BaseActivity {
                             // Blocks the callback thread for 1000 ms before reading the slope from
                             // 0x0032, so no other reply is handled during the wait.
                             ThreadUtils.sleep(1000);
-                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(salve, 0x0032, 2);
+                            byte[] bytes1 = modbusRtuMaster.readHoldingRegisters(slave, 0x0032, 2);
                             command = 55;
                             int write = WCHUARTManager.getInstance().syncWriteData(usbDevice, 0, bytes1, bytes1.length, 2000);
                             if (write <= 0) {
