@@ -40,8 +40,7 @@ import java.util.List;
 
 public class IndexActivity extends BaseActivity {
     /**
-     * This request code is shared by the permission request in onClick, which passes the same
-     * value as the literal 0x10, and by the result handler.
+     * This request code is shared by the permission request in onClick and by the result handler.
      */
     private static final int PERMISSIONS_REQUEST_ALL = 0x10;
 
@@ -206,7 +205,7 @@ public class IndexActivity extends BaseActivity {
                     System.out.println(permission + "==" + checkResult);
                     if (checkResult != PackageManager.PERMISSION_GRANTED){
                         //未授予则统一弹出提示
-                        ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), 0x10);
+                        ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), PERMISSIONS_REQUEST_ALL);
                         return;
                     }
                 }
