@@ -170,7 +170,7 @@ public class DataRecordActivity extends BaseActivity {
                             exportDeviceData.setMac(model.getMac().replace(":", ""));
                             exportDeviceData.setName(model.getName());
                             exportDeviceData.setData(BaseUtils.getFormatData(model.getData(), model.getDecimalCount()));
-                            exportDeviceData.setTemp(TemperatureUtils.getTempStr((float) model.getTemperature()));
+                            exportDeviceData.setTemp(TemperatureUtils.getTempStr(model.getTemperature()));
                             exportDeviceData.setAddTime(DateUtils.date2String(new Date(model.getAddTime() )));
                             rows1.add(exportDeviceData);
                         }

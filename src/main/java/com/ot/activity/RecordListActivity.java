@@ -81,9 +81,9 @@ public class RecordListActivity extends BaseActivity {
 
         deviceDataDao = new DeviceDataDao(this);
 
-        titleView = (TextView) findViewById(R.id.tv_title) ;
-        backImageButton = (ImageButton) findViewById(R.id.ib_back) ;
-        table = (LegacyTableView) findViewById(R.id.table) ;
+        titleView = findViewById(R.id.tv_title) ;
+        backImageButton = findViewById(R.id.ib_back) ;
+        table = findViewById(R.id.table) ;
         // The title passes through LegacyTableView's static buffer, so the insert must come before
         // readLegacyTitle. The content at this point is whatever that buffer already holds; the
         // real rows come later from refreshTableData.
@@ -163,7 +163,7 @@ public class RecordListActivity extends BaseActivity {
                 tempList.add(model.getName()) ;
                 // Data is formatted with the record's own decimal count.
                 tempList.add( BaseUtils.getFormatData(model.getData(),model.getDecimalCount()) ) ;
-                float temp = (float) model.getTemperature() ;
+                float temp = model.getTemperature() ;
                 tempList.add(TemperatureUtils.getTempStr(temp)) ;
 
                 tempList.add(sdf.format(new Date(model.getAddTime())) ) ;

@@ -98,21 +98,21 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
         deviceDataDao = new DeviceDataDao(this) ;
 
-        autoSaveView = (CardView) findViewById(R.id.view_auto_save) ;
-        clearDataView = (CardView) findViewById(R.id.view_data_clear) ;
-        languageView = (CardView) findViewById(R.id.view_language) ;
+        autoSaveView = findViewById(R.id.view_auto_save) ;
+        clearDataView = findViewById(R.id.view_data_clear) ;
+        languageView = findViewById(R.id.view_language) ;
 
-        tempCTextView = (TextView) findViewById(R.id.tv_t_c) ;
-        tempFTextView = (TextView) findViewById(R.id.tv_t_f) ;
-        languageZhTextView = (TextView) findViewById(R.id.tv_language_zh) ;
-        languageEnTextView = (TextView) findViewById(R.id.tv_language_en) ;
-        modelSingleTextView = (TextView) findViewById(R.id.tv_model_single) ;
-        modelContTextView = (TextView) findViewById(R.id.tv_model_cont) ;
-        timeSeekBar = (SeekBar)  findViewById(R.id.sk_time);
-        timeView = (TextView)  findViewById(R.id.tv_time);
-        versionTextView = (TextView) findViewById(R.id.tv_version) ;
+        tempCTextView = findViewById(R.id.tv_t_c) ;
+        tempFTextView = findViewById(R.id.tv_t_f) ;
+        languageZhTextView = findViewById(R.id.tv_language_zh) ;
+        languageEnTextView = findViewById(R.id.tv_language_en) ;
+        modelSingleTextView = findViewById(R.id.tv_model_single) ;
+        modelContTextView = findViewById(R.id.tv_model_cont) ;
+        timeSeekBar = findViewById(R.id.sk_time);
+        timeView = findViewById(R.id.tv_time);
+        versionTextView = findViewById(R.id.tv_version) ;
 
-        backButton = (ImageButton) findViewById(R.id.ib_back);
+        backButton = findViewById(R.id.ib_back);
 
         // Keys written to this file are key_temp_unit, key_language, key_data_collect_mode and
         // BaseUtils.KEY_AUTO_SAVE_TIME.
@@ -332,7 +332,6 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                 // Each USB bean has clearCache then reset called on it, so readings gathered under
                 // the old mode are discarded.
                 for(Map.Entry<String, DeviceDataBean> entry : usbMap.entrySet()){
-                    String mapKey = entry.getKey() ;
                     temBean = entry.getValue() ;
 
                     temBean.clearCache();
@@ -344,7 +343,6 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                 // USB map.
                 Map<String, DeviceDataBean> bleMap = TaskService.deviceDataMap ;
                 for(Map.Entry<String, DeviceDataBean> entry : bleMap.entrySet()){
-                    String mapKey = entry.getKey() ;
                     temBean = entry.getValue() ;
 
                     temBean.clearCache();
@@ -367,7 +365,6 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
                 DeviceDataBean temBean ;
                 Map<String, DeviceDataBean> usbMap = BaseUtils.usbDeviceDataMap ;
                 for(Map.Entry<String, DeviceDataBean> entry : usbMap.entrySet()){
-                    String mapKey = entry.getKey() ;
                     temBean = entry.getValue() ;
 
                     temBean.clearCache();
@@ -376,7 +373,6 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
                 Map<String, DeviceDataBean> bleMap = TaskService.deviceDataMap ;
                 for(Map.Entry<String, DeviceDataBean> entry : bleMap.entrySet()){
-                    String mapKey = entry.getKey() ;
                     temBean = entry.getValue() ;
 
                     temBean.clearCache();
@@ -388,16 +384,16 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             // Builds a custom confirmation dialog for deleting all stored readings.
             AlertDialog.Builder builder = new AlertDialog.Builder(this) ;
             View confirmView = LayoutInflater.from(this).inflate(R.layout.view_dialog_confirm,null) ;
-            TextView resultTips = (TextView) confirmView.findViewById(R.id.result_tips) ;
-            final Button bt_confirm = (Button) confirmView.findViewById(R.id.bt_confirm) ;
+            TextView resultTips = confirmView.findViewById(R.id.result_tips) ;
+            final Button bt_confirm = confirmView.findViewById(R.id.bt_confirm) ;
             bt_confirm.setText( getResources().getString(R.string.text_confirm) );
-            final Button bt_cancel = (Button) confirmView.findViewById(R.id.bt_cancel) ;
+            final Button bt_cancel = confirmView.findViewById(R.id.bt_cancel) ;
             bt_cancel.setText( getResources().getString(R.string.text_cancel) );
 
             builder.setView(confirmView) ;
             // Not cancelable, so only the two buttons close the dialog.
             builder.setCancelable(false);
-            final AlertDialog mConfirm3Dialog = builder.create();
+            final AlertDialog clearConfirmDialog = builder.create();
 
 
             bt_confirm.setOnClickListener(new View.OnClickListener() {
@@ -409,13 +405,13 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
                     Toast.makeText(SettingActivity.this, R.string.text_clear_cache_finish,Toast.LENGTH_SHORT).show();
 
-                    mConfirm3Dialog.cancel();
+                    clearConfirmDialog.cancel();
                 }
             });
             bt_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mConfirm3Dialog.cancel();
+                    clearConfirmDialog.cancel();
                 }
             });
             // Keeps the button labels in the case the string resources give.
@@ -427,7 +423,7 @@ public class SettingActivity extends BaseActivity implements SeekBar.OnSeekBarCh
             if(resultTips != null){
                 resultTips.setText(R.string.text_clear_confirm);
             }
-            mConfirm3Dialog.show();
+            clearConfirmDialog.show();
 
         }
     }

@@ -260,33 +260,33 @@ public class DeviceCalManualActivity extends BaseActivity {
         }
 
         /** 标题栏 */
-        titleView = (TextView) findViewById(R.id.tv_title);
-        backImageButton = (ImageButton) findViewById(R.id.ib_back);
-        phTypeTextView = (TextView) findViewById(R.id.tv_ph_type);
-        switchButton = (ImageButton) findViewById(R.id.ib_switch);
+        titleView = findViewById(R.id.tv_title);
+        backImageButton = findViewById(R.id.ib_back);
+        phTypeTextView = findViewById(R.id.tv_ph_type);
+        switchButton = findViewById(R.id.ib_switch);
         /** 标签栏 */
-        cal1View = (RelativeLayout) findViewById(R.id.view_cal1);
-        cal2View = (RelativeLayout) findViewById(R.id.view_cal2);
-        cal3View = (RelativeLayout) findViewById(R.id.view_cal3);
-        cal4View = (RelativeLayout) findViewById(R.id.view_cal4);
-        cal5View = (RelativeLayout) findViewById(R.id.view_cal5);
-        num1TextView = (TextView) findViewById(R.id.tv_num1);
-        num2TextView = (TextView) findViewById(R.id.tv_num2);
-        num3TextView = (TextView) findViewById(R.id.tv_num3);
-        num4TextView = (TextView) findViewById(R.id.tv_num4);
-        num5TextView = (TextView) findViewById(R.id.tv_num5);
-        ph1TextView = (TextView) findViewById(R.id.tv_ph1);
-        ph2TextView = (TextView) findViewById(R.id.tv_ph2);
-        ph3TextView = (TextView) findViewById(R.id.tv_ph3);
-        ph4TextView = (TextView) findViewById(R.id.tv_ph4);
-        ph5TextView = (TextView) findViewById(R.id.tv_ph5);
-        voltage1TextView = (TextView) findViewById(R.id.tv_voltage1);
-        voltage2TextView = (TextView) findViewById(R.id.tv_voltage2);
-        voltage3TextView = (TextView) findViewById(R.id.tv_voltage3);
-        voltage4TextView = (TextView) findViewById(R.id.tv_voltage4);
-        voltage5TextView = (TextView) findViewById(R.id.tv_voltage5);
-        temperatureTextView = (TextView) findViewById(R.id.tv_temperature);
-        temperatureUnitTextView = (TextView) findViewById(R.id.tv_temperature_unit);
+        cal1View = findViewById(R.id.view_cal1);
+        cal2View = findViewById(R.id.view_cal2);
+        cal3View = findViewById(R.id.view_cal3);
+        cal4View = findViewById(R.id.view_cal4);
+        cal5View = findViewById(R.id.view_cal5);
+        num1TextView = findViewById(R.id.tv_num1);
+        num2TextView = findViewById(R.id.tv_num2);
+        num3TextView = findViewById(R.id.tv_num3);
+        num4TextView = findViewById(R.id.tv_num4);
+        num5TextView = findViewById(R.id.tv_num5);
+        ph1TextView = findViewById(R.id.tv_ph1);
+        ph2TextView = findViewById(R.id.tv_ph2);
+        ph3TextView = findViewById(R.id.tv_ph3);
+        ph4TextView = findViewById(R.id.tv_ph4);
+        ph5TextView = findViewById(R.id.tv_ph5);
+        voltage1TextView = findViewById(R.id.tv_voltage1);
+        voltage2TextView = findViewById(R.id.tv_voltage2);
+        voltage3TextView = findViewById(R.id.tv_voltage3);
+        voltage4TextView = findViewById(R.id.tv_voltage4);
+        voltage5TextView = findViewById(R.id.tv_voltage5);
+        temperatureTextView = findViewById(R.id.tv_temperature);
+        temperatureUnitTextView = findViewById(R.id.tv_temperature_unit);
         // The unit label follows TemperatureUtils.tempUnit, with 2 selecting Fahrenheit and
         // anything else Celsius; updateCalView formats each value through
         // TemperatureUtils.getTemp.
@@ -295,28 +295,28 @@ public class DeviceCalManualActivity extends BaseActivity {
         }else {
             temperatureUnitTextView.setText("℃");
         }
-        status1TextView = (TextView) findViewById(R.id.tv_status1);
-        status2TextView = (TextView) findViewById(R.id.tv_status2);
-        status3TextView = (TextView) findViewById(R.id.tv_status3);
-        status4TextView = (TextView) findViewById(R.id.tv_status4);
-        status5TextView = (TextView) findViewById(R.id.tv_status5);
+        status1TextView = findViewById(R.id.tv_status1);
+        status2TextView = findViewById(R.id.tv_status2);
+        status3TextView = findViewById(R.id.tv_status3);
+        status4TextView = findViewById(R.id.tv_status4);
+        status5TextView = findViewById(R.id.tv_status5);
         /** 按钮栏 */
-        modelButton = (ImageButton)findViewById(R.id.ib_model);
-        startButton = (ImageButton) findViewById(R.id.ib_start);
-        nextButton = (ImageButton) findViewById(R.id.ib_next);
-        okButton = (ImageButton) findViewById(R.id.ib_ok);
-        cancelButton = (ImageButton) findViewById(R.id.ib_cancel);
+        modelButton = findViewById(R.id.ib_model);
+        startButton = findViewById(R.id.ib_start);
+        nextButton = findViewById(R.id.ib_next);
+        okButton = findViewById(R.id.ib_ok);
+        cancelButton = findViewById(R.id.ib_cancel);
         /** 正在读的动画 */
-        read1ImageView = (ImageView) findViewById(R.id.iv_ready1);
-        read2ImageView = (ImageView) findViewById(R.id.iv_ready2);
-        read3ImageView = (ImageView) findViewById(R.id.iv_ready3);
-        read4ImageView = (ImageView) findViewById(R.id.iv_ready4);
-        read5ImageView = (ImageView) findViewById(R.id.iv_ready5);
-        check1ImageView = (ImageView) findViewById(R.id.iv_check1);
-        check2ImageView = (ImageView) findViewById(R.id.iv_check2);
-        check3ImageView = (ImageView) findViewById(R.id.iv_check3);
-        check4ImageView = (ImageView) findViewById(R.id.iv_check4);
-        check5ImageView = (ImageView) findViewById(R.id.iv_check5);
+        read1ImageView = findViewById(R.id.iv_ready1);
+        read2ImageView = findViewById(R.id.iv_ready2);
+        read3ImageView = findViewById(R.id.iv_ready3);
+        read4ImageView = findViewById(R.id.iv_ready4);
+        read5ImageView = findViewById(R.id.iv_ready5);
+        check1ImageView = findViewById(R.id.iv_check1);
+        check2ImageView = findViewById(R.id.iv_check2);
+        check3ImageView = findViewById(R.id.iv_check3);
+        check4ImageView = findViewById(R.id.iv_check4);
+        check5ImageView = findViewById(R.id.iv_check5);
 
 
         // Next and save stay disabled until a calibrate reply reaches dealCommand, which enables
@@ -503,7 +503,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(DeviceCalManualActivity.this);
                         LayoutInflater inflater = LayoutInflater.from(DeviceCalManualActivity.this);
                         View myView = inflater.inflate(R.layout.dialog_confirm_ph, null);
-                        final EditText editText = (EditText) myView.findViewById(R.id.edit_text);
+                        final EditText editText = myView.findViewById(R.id.edit_text);
                         editText.setText("");
                         builder.setCancelable(false);
                         builder.setView(myView);
@@ -707,7 +707,7 @@ public class DeviceCalManualActivity extends BaseActivity {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(DeviceCalManualActivity.this);
                     LayoutInflater inflater = LayoutInflater.from(DeviceCalManualActivity.this);
                     View myView = inflater.inflate(R.layout.dialog_confirm_ph, null);
-                    final EditText editText = (EditText) myView.findViewById(R.id.edit_text);
+                    final EditText editText = myView.findViewById(R.id.edit_text);
                     editText.setText("");
                     builder.setCancelable(false);
                     builder.setView(myView);
@@ -983,12 +983,12 @@ public class DeviceCalManualActivity extends BaseActivity {
                     delayHandler.removeCallbacks(cmdTimeoutTask);
                     float data = mIntent.getFloatExtra("data", 0);
                     System.out.println("斜率 data:"+data);
-                    String content = getString(R.string.tip_cal_result) + String.format("%.2f", data).toString() + "%";
+                    String content = getString(R.string.tip_cal_result) + String.format("%.2f", data) + "%";
                     if(device.getType() == type1){
-                        content = getString(R.string.tip_cal_result_ph) + String.format("%.2f", data * 10).toString();
+                        content = getString(R.string.tip_cal_result_ph) + String.format("%.2f", data * 10);
 
                     }else if(device.getType() == type3){
-                        content = getString(R.string.tip_cal_result) + String.format("%.2f", data / 100f).toString();
+                        content = getString(R.string.tip_cal_result) + String.format("%.2f", data / 100f);
 
                     }else if(device.getType() == type4){
                         content = getString(R.string.text_cal_finish);
