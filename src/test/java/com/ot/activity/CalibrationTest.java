@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23 and 24 on a type-1 instrument answered through the wired home. */
+/** Both calibration screens on a type-1 instrument answered through the wired home. */
 public class CalibrationTest extends AppTestBase {
     private static final String MAC = "01:02:03:04:05:06";
 

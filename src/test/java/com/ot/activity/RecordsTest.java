@@ -67,7 +67,7 @@ public class RecordsTest extends AppTestBase {
         return DateUtils.date2String(new Date(day * 86400000L), "yyyy-MM-dd");
     }
 
-    /** Job 13: one row per day and device, newest day first, then by address. */
+    /** One row per day and device, newest day first, then by address. */
     @Test
     public void listsGroupsByDayAndDevice() {
         save(A, "LS-PH-01", 1, DAY - 1, 7f, 2, 25f, 1000);
@@ -84,7 +84,7 @@ public class RecordsTest extends AppTestBase {
         return visibleTexts(row).subList(0, 2);
     }
 
-    /** Job 14: export of one group to .xls (℉ header and cells, unknown type empty), dialog, share. */
+    /** Export of one group to .xls (℉ header and cells, unknown type empty), dialog, share. */
     @Test
     public void exportWritesSheetAndShares() throws Exception {
         TemperatureUtils.tempUnit = 2;
@@ -123,7 +123,7 @@ public class RecordsTest extends AppTestBase {
         assertEquals("/export/AADianji/" + file.getName(), uri.getPath());
     }
 
-    /** Job 14: no readings left → text_no_data; file cannot be created → tip_export_fail. */
+    /** No readings left → text_no_data; file cannot be created → tip_export_fail. */
     @Test
     public void exportWithoutDataOrFileToasts() throws Exception {
         save(A, "LS-PH-01", 1, DAY, 7f, 2, 25f, 1000);
@@ -142,7 +142,7 @@ public class RecordsTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Job 15: the group's list button opens the six-column table, refreshed on resume. */
+    /** The group's list button opens the six-column table, refreshed on resume. */
     @Test
     public void listButtonOpensTableRefreshedOnResume() {
         save(A, "LS-PH-01", 1, DAY, 7.05f, 2, 25f, 1000);

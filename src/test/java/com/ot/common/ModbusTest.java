@@ -12,7 +12,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-/** Frame, CRC and float rules the wired commands (jobs 6, 7, 12, 21-24) rest on; plain JUnit. */
+/** Frame, CRC and float rules the wired commands rest on; plain JUnit. */
 public class ModbusTest {
     private final ModbusRtuMaster master = new ModbusRtuMaster();
 

@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 12: the wired home answers the device screens' commands from the instrument's replies. */
+/** The wired home answers the device screens' commands from the instrument's replies. */
 public class CommandTest extends AppTestBase {
     private static final String ACTION = "android.intent.action.main.BaseReceiver";
     private final List<Intent> replies = new CopyOnWriteArrayList<>();
