@@ -86,7 +86,10 @@ public abstract class AppTestBase {
                 .filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
-    /** Plugs a type-N electrode (address 01:02:03:04:05:06) into the USB bus, with or without permission. */
+    /** The address of the electrode that plugElectrode plugs in. */
+    protected static final String MAC = "01:02:03:04:05:06";
+
+    /** Plugs a type-N electrode (address MAC) into the USB bus, with or without permission. */
     protected SimulatedElectrode plugElectrode(int type, boolean permission) {
         usbDevice = SimulatedElectrode.newUsbDevice("/dev/bus/usb/001/002");
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbDevice, permission);
@@ -165,6 +168,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a TextView on the screen. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds of real time. */

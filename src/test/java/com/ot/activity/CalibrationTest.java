@@ -32,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Both calibration screens on a type-1 instrument answered through the wired home. */
 public class CalibrationTest extends AppTestBase {
-    private static final String MAC = "01:02:03:04:05:06";
-
     @Before
     public void fewReadings() {
         BaseUtils.calTestTimes = 2; // stable after two readings instead of eight (one a second)
@@ -65,10 +63,6 @@ public class CalibrationTest extends AppTestBase {
     private static void enter(String value) {
         ((EditText) dialog().findViewById(R.id.edit_text)).setText(value);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void calibratePointOne(Activity cal) {

@@ -35,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class WiredHomeTest extends AppTestBase {
-    static final String MAC = "01:02:03:04:05:06";
     final List<Intent> posted = new CopyOnWriteArrayList<>();
 
     @Subscribe
